@@ -132,6 +132,8 @@ public class RecommendNetworkCore extends ValdelixCore {
         final ValdelixNetworkHandler getCategoryIdFinishHandler = new ValdelixNetworkHandler() {
             @Override
             public void onSuccess(Object result) {
+                // The server's country code is kept for the destination registration.
+                ValdelixSettings.setCountryCode((String) result);
                 // The install flag is written by postInstallRegist's success path. Once set, later
                 // initializations skip the install post even if the initialized flag was lost.
                 boolean isInstalled = _work.getSharedPreferences().getBoolean(
