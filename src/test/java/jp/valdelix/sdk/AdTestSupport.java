@@ -1,0 +1,62 @@
+package jp.valdelix.sdk;
+
+import static org.junit.Assert.fail;
+
+import com.obririx.cocos2d.plugin.ValdelixConnect;
+
+import jp.obririx.bgc.AppActivity;
+import jp.valdelix.standin.AdServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the ad tests: one ad-server stand-in per test JVM (ValdelixAdViewOwn keeps the base URL it
+ * saw first), the game started as the program starts it, and a wait that runs the main looper.
+ */
+public final class AdTestSupport {
+	public static final AdServer server = startServer();
+
+	private AdTestSupport() {}
+
+	private static AdServer startServer() {
+		try {
+			AdServer s = new AdServer().start();
+			System.setProperty("valdelix.baseUrl", s.baseUrl());
+			return s;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive from worker threads). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Starts AppActivity and runs the engine's ValdelixConnect.initialize until the SDK is ready. */
+	public static AppActivity startGameWithSdk(String userId) {
+		server.failAll(false);
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		ValdelixConnect.initialize(false, false, userId);
+		waitFor("SDK initialize", ValdelixConnect::isInitialize);
+		return activity;
+	}
+}
