@@ -687,9 +687,9 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		}
 		for (int i = 0; i < install_flg_list.size(); i++) {
 			String install_flg = "";
-			// Only the exact string "true" becomes "1". Any other value, including "TRUE", becomes
-			// "0".
-			if (install_flg_list.get(i).equals("true")) {
+			// The callers give "1" for an installed target (checkInstall() ? "1" : "0"); any other
+			// value becomes "0".
+			if (install_flg_list.get(i).equals("1")) {
 				install_flg += "1";
 			} else {
 				install_flg += "0";
@@ -710,7 +710,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
 				try {
-					if (!"100000000"
+					if ("100000000"
 							.equals(responseJson.getString("error_code"))) {
 						if (null != handler) {
 							handler.onSuccess(responseJson);
