@@ -203,8 +203,8 @@ public class ValdelixConnect {
 	}
 
 	/**
-	 * Returns the stale flag, as above. On success is_wait_recommend_ is cleared only through
-	 * checkUnreadCount, so any status other than 1 leaves it true if setUserID raised it.
+	 * Returns the stale flag, as above. With status 1 is_wait_recommend_ is cleared through
+	 * checkUnreadCount; any other status clears it at once.
 	 */
 	static public boolean is_openRecommendAppliView() {
 		RecommendNetwork.getAppListStatus(new ValdelixNetworkHandler() {
@@ -223,6 +223,7 @@ public class ValdelixConnect {
 							break;
 					}
 				}
+				if (!is_open_recommend_view_) is_wait_recommend_=false;
 			}
 			@Override
             public void onFailure(Throwable e) {
