@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +18,11 @@ import android.view.ViewGroup;
 
 import com.obririx.cocos2d.plugin.ViewContext.ViewContext;
 import com.smrtbeat.SmartBeat;
+
+import jp.valdelix.sdk.common.ValdelixCore;
+import jp.valdelix.sdk.common.ValdelixErrors;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixWebViewListener2;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
@@ -28,11 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeShadows.ShadowViewContext.class, NativeShadows.ShadowSchemeHelper.class,
-		NativeShadows.ShadowGooglePlayGamesServices.class})
+		NativeShadows.ShadowGooglePlayGamesServices.class, NativeShadows.ShadowBluetoothRapper.class})
 public class AppActivityTest {
 
 	@Before
@@ -132,5 +141,30 @@ public class AppActivityTest {
 		assertFalse(ViewContext.setGameViewFront(true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(rebuilt, Cocos2dxGLSurfaceView.getInstance());
+	}
+
+	@Test
+	public void activityResultsReachTheAdScreenListenerGpgsAndBluetooth() {
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		List<String> events = new ArrayList<String>();
+		// A listener that records its callbacks (on...), as an ad screen's opener registers one.
+		ValdelixWebViewListener2 listener = (ValdelixWebViewListener2) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {ValdelixWebViewListener2.class}, (proxy, method, args) -> {
+					if (method.getName().startsWith("on")) events.add(method.getName());
+					return null;
+				});
+		ValdelixCore.setWebViewListener(10001, new ValdelixListenerContainer(null, null, "ADL_PERMANENT", listener));
+		ValdelixCore.setWebViewListener(10002, new ValdelixListenerContainer(null, null, "ADL_PERMANENT", listener));
+		NativeShadows.calls.clear();
+
+		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent());
+		assertEquals(Arrays.asList("onClosed"), events);
+		assertEquals(Arrays.asList("result 10001 -1", "bluetooth 10001 -1"), NativeShadows.calls);
+
+		events.clear();
+		activity.onActivityResult(10002, Activity.RESULT_OK, new Intent()
+				.putExtra("errorCode", ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue()).putExtra("description", "no ad"));
+		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent());
+		assertEquals(Arrays.asList("onClosedWithError", "onFailed"), events);
 	}
 }

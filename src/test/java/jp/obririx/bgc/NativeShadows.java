@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obririx.cocos2d.plugin.Bluetooth.BluetoothRapper;
 import com.obririx.cocos2d.plugin.GooglePlayGamesServices;
 import com.obririx.cocos2d.plugin.SchemeHelper.SchemeHelper;
 import com.obririx.cocos2d.plugin.ViewContext.ViewContext;
@@ -57,5 +58,13 @@ public class NativeShadows {
 		protected static void nativeOnActivitySaveInstanceState(Activity activity, Bundle outState) { calls.add("saved"); }
 		@Implementation
 		protected static void nativeOnActivityDestroyed(Activity activity) { calls.add("destroyed"); }
+	}
+
+	@Implements(BluetoothRapper.class)
+	public static class ShadowBluetoothRapper {
+		@Implementation
+		protected static void onActivityResult(int requestCode, int resultCode, Intent data) {
+			calls.add("bluetooth " + requestCode + " " + resultCode);
+		}
 	}
 }
