@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
@@ -492,6 +494,90 @@ public class ValdelixCore {
         catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
+    }
+
+    /**
+     * 広告表示（スクリーン）SDK共通。広告カテゴリ情報から対象広告IDを取得、広告を表示する。
+     * @param activity
+     * @param adModel
+     * @param adLocation
+     * @param vAlign
+     * @param container
+     */
+    public void openAdScreen(Activity activity,
+            ValdelixConsts.AdModel adModel,
+            String adLocation,
+            ValdelixConsts.AdVerticalAlign vAlign,
+            final ValdelixListenerContainer container) {
+        // The screen variant is the on-screen area with no parent, no rect and alpha 0.
+        openAdAreaOnScreen(activity, null, null, adModel, adLocation, vAlign, 0, container);
+    }
+
+    /**
+     * 広告表示（エリアOnScreen）SDK共通。広告カテゴリ情報から対象広告IDを取得、広告を表示する。
+     * @param activity
+     * @param parent
+     * @param r
+     * @param adModel
+     * @param adLocation
+     * @param vAlign
+     * @param alpha
+     * @param container
+     */
+    public void openAdAreaOnScreen(
+            final Activity activity,
+            final ViewGroup parent,
+            final Rect r,
+            final ValdelixConsts.AdModel adModel,
+            final String adLocation,
+            final ValdelixConsts.AdVerticalAlign vAlign,
+            final int alpha,
+            final ValdelixListenerContainer container) {
+
+        if (!Utils.initCheck(container)) {
+            return;
+        }
+        
+        if (activity == null) {
+            if (container != null) {
+                container.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
+            }
+            return;
+        }
+
+        // 広告取得マスタAPIを実行してから表示
+        ValdelixNetworkHandler getstatHandler = new ValdelixNetworkHandler() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof Integer && (Integer) result == 1) {
+                    // 広告を表示。表示時はUIスレッドで実行する。
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ValdelixAdViewScreen avs = new ValdelixAdViewScreen(activity, _sdkType, container);
+                            avs.openActivity(parent, r, adModel, adLocation, vAlign);
+                        }
+                    });
+                } else {
+                    // Unlike the area and interstitial paths, a non-1 status here is reported as a
+                    // failed open rather than a close with error.
+                    if (container != null) {
+                        container.OnFailedOpen(
+                                ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),
+                                ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage(),
+                                new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT));
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (container != null) {
+                    container.OnFailedOpen(t);
+                }
+            }
+        };
+        getAdStatus(adModel, getstatHandler);
     }
 
     // Option for Ad View

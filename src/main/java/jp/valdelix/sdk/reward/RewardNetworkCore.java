@@ -1,15 +1,8 @@
 package jp.valdelix.sdk.reward;
 
-import android.app.Activity;
-
-import jp.valdelix.sdk.common.ValdelixConsts;
 import jp.valdelix.sdk.common.ValdelixCore;
-import jp.valdelix.sdk.common.ValdelixErrors;
-import jp.valdelix.sdk.common.ValdelixException;
-import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixWorks;
-import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Utils;
@@ -19,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Reward SDK core. The status (R10 after the reward login), the app list (R7) and the use flag
- * (from the app setting) come from ValdelixCore; this class adds the reward screen and the
- * all-installed status.
+ * (from the app setting) and the screen (openAdScreen) come from ValdelixCore; this class adds
+ * the all-installed status.
  */
 public class RewardNetworkCore extends ValdelixCore {
 
@@ -89,56 +82,6 @@ public class RewardNetworkCore extends ValdelixCore {
             public void onFailure(Throwable t) {
                 if (handler != null) {
                     handler.onFailure(t);
-                }
-            }
-        });
-    }
-
-    /**
-     * リワード広告の画面を開く。After getAdStatus reports Integer 1 the screen opens as an activity
-     * on the UI thread; any other status fails the open with no-ad-content.
-     */
-    public void openAdScreen(final Activity activity,
-            final ValdelixConsts.AdModel adModel,
-            final String adLocation,
-            final ValdelixConsts.AdVerticalAlign vAlign,
-            final ValdelixListenerContainer container) {
-
-        if (!Utils.initCheck(container)) {
-            return;
-        }
-        if (activity == null) {
-            if (container != null) {
-                container.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
-            }
-            return;
-        }
-
-        getAdStatus(adModel, new ValdelixNetworkHandler() {
-            @Override
-            public void onSuccess(Object result) {
-                if (result instanceof Integer && (Integer) result == 1) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ValdelixAdViewScreen avs = new ValdelixAdViewScreen(activity, _sdkType, container);
-                            avs.openActivity(null, null, adModel, adLocation, vAlign);
-                        }
-                    });
-                } else {
-                    if (container != null) {
-                        container.OnFailedOpen(
-                                ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),
-                                ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage(),
-                                new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT));
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                if (container != null) {
-                    container.OnFailedOpen(t);
                 }
             }
         });
