@@ -34,7 +34,6 @@ public class AppActivity extends Cocos2dxActivity {
 		ValdelixConnect.setContext(this);
 		
 		super.onCreate(savedInstanceState);
-		ViewContext.currenSurface = Cocos2dxGLSurfaceView.getInstance();
 		ViewContext._onCreate();
 		GooglePlayGamesServices.nativeInitGPGS(this);
         GooglePlayGamesServices.nativeOnActivityCreated(this, savedInstanceState);

@@ -559,8 +559,8 @@ public class ValdelixCore {
                         }
                     });
                 } else {
-                    // Unlike the area and interstitial paths, a non-1 status here is reported as a
-                    // failed open rather than a close with error.
+                    // Unlike RecommendNetworkCore's area and interstitial paths, a non-1 status
+                    // here is reported as a failed open rather than a close with error.
                     if (container != null) {
                         container.OnFailedOpen(
                                 ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),

@@ -40,9 +40,6 @@ public class ValdelixListenerContainer {
 		return adModel;
 	}
 
-	public String getAdLocation() {
-		return adLocation;
-	}
 
 	public ValdelixWebViewListener getwebViewListener() {
 		return webViewListener;

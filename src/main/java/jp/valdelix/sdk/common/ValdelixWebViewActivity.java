@@ -10,9 +10,7 @@ import android.webkit.WebView;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
-import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
-import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Utils;
 
@@ -32,17 +30,10 @@ public class ValdelixWebViewActivity extends Activity {
 	private ValdelixAdViewCore webView = null;
 
 	/**
-	 * A detached ad web view for the container's ad model; it shows nothing until it is given a
-	 * page. Must be called on the UI thread.
+	 * A detached ad web view; it shows nothing until it is given a page. Must be called on the UI
+	 * thread.
 	 */
 	public static ValdelixAdViewCore createWebView(Activity activity, SdkType sdkType, ValdelixListenerContainer container) {
-		ValdelixConsts.AdModel adModel = (container == null) ? null : container.getAdModel();
-		if (adModel == ValdelixConsts.AdModel.INTERSTITIAL) {
-			return new ValdelixAdViewInterstitial(activity, sdkType, container);
-		}
-		if (adModel == ValdelixConsts.AdModel.AREA_RECTANGLE) {
-			return new ValdelixAdViewArea(activity, sdkType, container);
-		}
 		return new ValdelixAdViewCore(activity, sdkType, container);
 	}
 

@@ -36,7 +36,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
-import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;

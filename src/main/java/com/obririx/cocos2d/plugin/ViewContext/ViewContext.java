@@ -36,7 +36,6 @@ public class ViewContext {
 				@Override
 				public void run() {
 					app.initSurface();
-					currenSurface = Cocos2dxGLSurfaceView.getInstance();
 					View v = app.getWindow().getDecorView().findViewById(android.R.id.content);
 					// The new surface is sized to the current content view so it fills the window
 					// after initSurface.
@@ -53,6 +52,7 @@ public class ViewContext {
 	}
 
 	public static void _onCreate(){
+		currenSurface = Cocos2dxGLSurfaceView.getInstance();
 		onCreate();	
 	}
 

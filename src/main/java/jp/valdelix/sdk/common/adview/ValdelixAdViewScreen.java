@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import jp.valdelix.sdk.common.ValdelixConsts;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK;
 import jp.valdelix.sdk.common.ValdelixCore;
-import jp.valdelix.sdk.common.ValdelixErrors;
-import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.ValdelixWorks;
@@ -38,15 +36,6 @@ public class ValdelixAdViewScreen {
 	 * code with the container registered for it. parent, r and vAlign are not used by a screen.
 	 */
 	public void openActivity(ViewGroup parent, Rect r, ValdelixConsts.AdModel adModel, String adLocation, ValdelixConsts.AdVerticalAlign vAlign) {
-		if (!Utils.initCheck(_conttainer)) {
-			return;
-		}
-		if (_activity == null) {
-			if (_conttainer != null) {
-				_conttainer.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
-			}
-			return;
-		}
 		int requestCode = ValdelixWorks.getRequestCode();
 		String url = ValdelixAdViewCore.makeAdPageUrl(adModel, adLocation);
 
@@ -55,7 +44,6 @@ public class ValdelixAdViewScreen {
 		intent.putExtra("sdktype", _sdkType.getTypeName());
 		intent.putExtra("url", url);
 
-		ValdelixCore.deleteWebViewListener(requestCode);
 		ValdelixCore.setWebViewListener(requestCode, _conttainer);
 		// Marks the screen for this code as open; handleActivityResult removes the marker.
 		Utils.setSharedPreferenceDataBool(EncryptionUtils.encryptAES128("opened0519", "opened".concat(String.valueOf(requestCode))), true);

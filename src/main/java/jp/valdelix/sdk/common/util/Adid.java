@@ -13,8 +13,6 @@ import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 public class Adid {
 
 	private static final String KEY_AD_ID_FROM = "AdidAdIdFrom";
-	private static final String KEY_COUNTRY_CODE = "AdidCountryCode";
-	private static final String KEY_CATEGORY_ID = "AdidCategoryId";
 	private static final String KEY_AD_TYPE = "AdidAdType";
 
 	private final SdkType sdkType;
@@ -36,15 +34,15 @@ public class Adid {
 	}
 
 	/**
-	 * Keeps the conversion, replacing any kept before. Null values are kept as absent.
+	 * Keeps the conversion, replacing any kept before. Null values are kept as absent; the install
+	 * registration sends only the ad id and its type.
 	 */
 	public void writeAdId(String adIdFrom, String countryCode, String categoryId, String adType) {
 		SharedPreferences sp = Utils.getSDKSharedPreferences(sdkType);
 		if (sp == null) {
 			return;
 		}
-		sp.edit().putString(KEY_AD_ID_FROM, adIdFrom).putString(KEY_COUNTRY_CODE, countryCode)
-				.putString(KEY_CATEGORY_ID, categoryId).putString(KEY_AD_TYPE, adType).commit();
+		sp.edit().putString(KEY_AD_ID_FROM, adIdFrom).putString(KEY_AD_TYPE, adType).commit();
 	}
 
 	public void deleteAdId() {
@@ -52,6 +50,6 @@ public class Adid {
 		if (sp == null) {
 			return;
 		}
-		sp.edit().remove(KEY_AD_ID_FROM).remove(KEY_COUNTRY_CODE).remove(KEY_CATEGORY_ID).remove(KEY_AD_TYPE).commit();
+		sp.edit().remove(KEY_AD_ID_FROM).remove(KEY_AD_TYPE).commit();
 	}
 }

@@ -129,17 +129,12 @@ public class StorageFileManager {
 			}
 			target.getParentFile().mkdirs();
 			tmp = File.createTempFile("download", ".tmp", target.getParentFile());
-			InputStream in = con.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
+			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) != -1) {
 					out.write(buf, 0, n);
 				}
-			} finally {
-				out.close();
-				in.close();
 			}
 			if (!tmp.renameTo(target)) {
 				throw new IOException("cannot write " + target);
