@@ -2,12 +2,18 @@ package jp.valdelix.sdk;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.obririx.cocos2d.plugin.ValdelixConnect;
 
 import jp.obririx.bgc.AppActivity;
 import jp.valdelix.standin.AdServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -22,6 +28,18 @@ import java.util.function.BooleanSupplier;
  */
 public final class AdTestSupport {
 	public static final AdServer server = startServer();
+
+	/** Play services' advertising id: none (no Play services) unless a test gives the device one. */
+	@Implements(AdvertisingIdClient.class)
+	public static class ShadowAdvertisingIdClient {
+		public static String id;
+
+		@Implementation
+		protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) throws Exception {
+			if (id == null) throw new GooglePlayServicesNotAvailableException(1);
+			return new AdvertisingIdClient.Info(id, false);
+		}
+	}
 
 	private AdTestSupport() {}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,11 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import jp.obririx.bgc.AppActivity;
 import jp.valdelix.sdk.AdTestSupport;
+import jp.valdelix.sdk.AdTestSupport.ShadowAdvertisingIdClient;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
@@ -47,22 +45,10 @@ import java.util.List;
 
 /** V4, V6, V7, V8, V10: the ad screens and views the engine opens through ValdelixConnect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ValdelixConnectViewsTest.ShadowAdvertisingIdClient.class,
+@Config(shadows = {ShadowAdvertisingIdClient.class,
 		ValdelixConnectViewsTest.ShadowNativeConnect.class, ValdelixConnectViewsTest.ShadowLoadingWebView.class})
 public class ValdelixConnectViewsTest {
 	private static final String OK = "{\"status\":true,\"error_code\":\"100000000\",";
-
-	/** Play services' advertising id: none (no Play services) unless a test gives the device one. */
-	@Implements(AdvertisingIdClient.class)
-	public static class ShadowAdvertisingIdClient {
-		static String id;
-
-		@Implementation
-		protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) throws Exception {
-			if (id == null) throw new GooglePlayServicesNotAvailableException(1);
-			return new AdvertisingIdClient.Info(id, false);
-		}
-	}
 
 	@Implements(ValdelixConnect.class)
 	public static class ShadowNativeConnect {

@@ -14,7 +14,6 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -41,17 +40,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** S2: RecommendNetwork's public calls, run in the game's AppActivity against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecommendNetworkTest.PlayServices.class)
+@Config(shadows = ShadowAdvertisingIdClient.class)
 public class RecommendNetworkTest {
-	/** Stands in for Google Play services, absent under Robolectric (robolectric.properties instruments it). */
-	@Implements(AdvertisingIdClient.class)
-	public static class PlayServices {
-		@Implementation
-		protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-			return new AdvertisingIdClient.Info("stand-in-ad-id", false);
-		}
-	}
-
 	/** A listener of every form; it records each event as its method name and error code. */
 	@SuppressWarnings("unchecked")
 	static <T> T rec(List<String> ev) {
@@ -87,6 +77,7 @@ public class RecommendNetworkTest {
 
 	@Before
 	public void start() {
+		ShadowAdvertisingIdClient.id = "stand-in-ad-id";
 		a = startGameWithSdk("s2-user");
 	}
 
