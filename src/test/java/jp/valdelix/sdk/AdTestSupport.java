@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +52,12 @@ public final class AdTestSupport {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** The requests to /api/code that arrived after index from of server.requests(). */
+	public static List<AdServer.Request> since(int from, String code) {
+		List<AdServer.Request> all = server.requests();
+		return all.subList(from, all.size()).stream().filter(r -> code.equals(r.code())).toList();
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive from worker threads). */

@@ -1,6 +1,7 @@
 package com.obririx.cocos2d.plugin;
 
 import static jp.valdelix.sdk.AdTestSupport.server;
+import static jp.valdelix.sdk.AdTestSupport.since;
 import static jp.valdelix.sdk.AdTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,10 +118,6 @@ public class ValdelixConnectViewsTest {
 
 	private static String template(WebView view) throws Exception {
 		return Files.readString(Paths.get(Uri.parse(shadowOf(view).getLastLoadedUrl()).getPath()));
-	}
-
-	private static List<AdServer.Request> since(int n, String code) {
-		return server.requests().subList(n, server.requests().size()).stream().filter(r -> code.equals(r.code())).toList();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jp.valdelix.sdk.analysis;
 
 import static jp.valdelix.sdk.AdTestSupport.server;
+import static jp.valdelix.sdk.AdTestSupport.since;
 import static jp.valdelix.sdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,12 +42,6 @@ public class AnalysisNetworkTest {
 	@After
 	public void serveTheDataAgain() {
 		for (String code : new String[] {"AN1", "AN2", "AN3", "AN5", "AN7"}) server.answer(code, null);
-	}
-
-	/** The requests to /api/code that arrived after index from. */
-	private static List<AdServer.Request> since(int from, String code) {
-		List<AdServer.Request> all = server.requests();
-		return all.subList(from, all.size()).stream().filter(r -> code.equals(r.code())).toList();
 	}
 
 	@Test
