@@ -2836,7 +2836,7 @@ public class ValdelixAdViewOwn {
 
         final int _index = index;
         final List<BasicNameValuePair> params = parameters;
-        url = getMovieQuery(ad_location, AdModel.INTERSTITIAL.getAdModel());
+        url = getMovieQuery(ad_location, AdModel.INTERSTITIAL.getAdModel(), _index);
         LogUtils.debug("url : "+url);
         handler.onSuccess(url);
         ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_RECOMMEND);
@@ -2844,17 +2844,17 @@ public class ValdelixAdViewOwn {
         sendInterstitialDisplayData(ad_location,ad_type_5_list.get(_index),ad_type_5_spec.get(_index));
         saveLotteryData();
     }
-    public static String getMovieQuery(String ad_location,int ad_model)
+    public static String getMovieQuery(String ad_location,int ad_model,int index)
     {
         generateImpressionId();
         StringBuilder Url = new StringBuilder();
-        Url.append(ad_type_5_list.get(0).getMovieUrlWithQuery());
+        Url.append(ad_type_5_list.get(index).getMovieUrlWithQuery());
         Url.append("&impression_id="+ impression_id);
         Url.append("&ad_model=" + String.valueOf(ad_model));
         Url.append("&ad_location=" + ad_location);
-        Url.append("&creative_id=" + ad_type_5_list.get(0).getInterstitialBannerName());
+        Url.append("&creative_id=" + ad_type_5_list.get(index).getInterstitialBannerName());
         Url.append("&display_number=" + String.valueOf(1));
-        Url.append("&install_flg=" + String.valueOf(ad_type_5_list.get(0).checkInstall() ? 1: 0));
+        Url.append("&install_flg=" + String.valueOf(ad_type_5_list.get(index).checkInstall() ? 1: 0));
 
         return Url.toString();
     }
