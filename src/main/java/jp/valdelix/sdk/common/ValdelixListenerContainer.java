@@ -36,10 +36,6 @@ public class ValdelixListenerContainer {
 		return requestCode;
 	}
 
-	public ValdelixConsts.AdModel getAdModel() {
-		return adModel;
-	}
-
 
 	public ValdelixWebViewListener getwebViewListener() {
 		return webViewListener;

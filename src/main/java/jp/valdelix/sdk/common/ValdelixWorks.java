@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.valdelix.sdk.common.util.LogUtils;
-
 /**
  * Work data of one SDK core: its SharedPreferences and its banner-status cache (per AdModel
  * value). The request-code generator is shared by all cores.
@@ -36,24 +34,13 @@ public class ValdelixWorks {
 		return code;
 	}
 
-	/** Sets the next request code. A code outside the current range is ignored. */
+	/** Sets the next request code. */
 	public static synchronized void setRequestCode(int rcode) {
-		if (rcode < requestCodeMin || rcode > requestCodeMax) {
-			LogUtils.debug("setRequestCode: " + rcode + " is out of range, ignored.");
-			return;
-		}
 		requestCode = rcode;
 	}
 
-	/**
-	 * Sets the range [min, max] codes cycle in; it must satisfy 0 <= min <= max <= 0xFFFF,
-	 * otherwise it is ignored. The next code moves to min when it lies outside the new range.
-	 */
+	/** Sets the range [min, max] codes cycle in; the next code moves to min when it lies outside it. */
 	public static synchronized void setRequestCodeRange(int min, int max) {
-		if (min < 0 || max > 0xFFFF || min > max) {
-			LogUtils.debug("setRequestCodeRange: " + min + "-" + max + " is invalid, ignored.");
-			return;
-		}
 		requestCodeMin = min;
 		requestCodeMax = max;
 		if (requestCode < min || requestCode > max) {

@@ -129,12 +129,20 @@ public class StorageFileManager {
 			}
 			target.getParentFile().mkdirs();
 			tmp = File.createTempFile("download", ".tmp", target.getParentFile());
-			try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
+			InputStream in = con.getInputStream();
+			try {
+				OutputStream out = new FileOutputStream(tmp);
+				try {
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					out.close();
 				}
+			} finally {
+				in.close();
 			}
 			if (!tmp.renameTo(target)) {
 				throw new IOException("cannot write " + target);
