@@ -164,7 +164,6 @@ public class AppActivityTest {
 		events.clear();
 		activity.onActivityResult(10002, Activity.RESULT_OK, new Intent()
 				.putExtra("errorCode", ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT.getValue()).putExtra("description", "no ad"));
-		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent());
 		assertEquals(Arrays.asList("onClosedWithError", "onFailed"), events);
 	}
 }

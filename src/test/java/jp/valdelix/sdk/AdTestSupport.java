@@ -22,10 +22,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the ad tests: one ad-server stand-in per Robolectric sandbox (each test config with other
- * shadows gets its own sandbox, so startGameWithSdk points the SDK at this one again; ValdelixAdViewOwn
- * keeps the base URL it saw first), the game started as the program starts it, and a wait that runs
- * the main looper.
+ * Shared by the ad tests: one ad-server stand-in per test JVM (surefire forks a fresh JVM for each
+ * test class, and Robolectric 4.18.1 runs a class's tests in one sandbox whatever their shadow list),
+ * the game started as the program starts it, and a wait that runs the main looper.
  */
 public final class AdTestSupport {
 	public static final AdServer server = startServer();
@@ -81,7 +80,6 @@ public final class AdTestSupport {
 	/** Starts AppActivity and runs the engine's ValdelixConnect.initialize until the SDK is ready. */
 	public static AppActivity startGameWithSdk(String userId) {
 		server.failAll(false);
-		System.setProperty("valdelix.baseUrl", server.baseUrl());
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		ValdelixConnect.initialize(false, false, userId);
 		waitFor("SDK initialize", ValdelixConnect::isInitialize);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Locale;
 
@@ -53,12 +53,15 @@ public class SystemInfoTest {
 
 	@Test
 	public void deviceFacts() {
+		ShadowBuild.setModel("Stand-in Phone");
+		ShadowBuild.setVersionRelease("15.0.1");
+		Locale.setDefault(Locale.JAPAN);
 		assertEquals("1", SystemInfo.getAppVersion());
 		assertEquals("1.0", SystemInfo.getAppVersionName());
-		assertEquals(Locale.getDefault().toString(), SystemInfo.getLocation());
-		assertEquals("android " + Build.VERSION.RELEASE, SystemInfo.getOS());
-		assertEquals(Build.MODEL, SystemInfo.getDevice());
-		assertEquals(Build.VERSION.SDK_INT, SystemInfo.getAPILevel());
+		assertEquals("ja_JP", SystemInfo.getLocation());
+		assertEquals("android 15.0.1", SystemInfo.getOS());
+		assertEquals("Stand-in Phone", SystemInfo.getDevice());
+		assertEquals(35, SystemInfo.getAPILevel()); // sdk=35 in robolectric.properties
 	}
 
 	@Test

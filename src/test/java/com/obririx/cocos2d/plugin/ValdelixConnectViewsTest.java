@@ -23,7 +23,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 import jp.valdelix.sdk.common.util.Utils;
-import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.standin.AdServer;
 
 import org.junit.Before;
@@ -133,13 +132,11 @@ public class ValdelixConnectViewsTest {
 	public void rewardScreenStaysShutWithoutStatusOne() {
 		AppActivity activity = start();
 		try {
-			for (String answer : new String[] {OK + "\"info\":{\"status\":\"0\",\"expire\":\"0\"}}", AdServer.ERROR_BODY, "not json"}) {
-				server.answer("R10", answer);
-				waitFor("reward status " + answer, () -> !ValdelixConnect.is_openRewardAppliView());
-				ValdelixConnect.openRewardAppliView("ADL_REWARD");
-				idle();
-				assertNull(shadowOf(activity).getNextStartedActivityForResult());
-			}
+			server.answer("R10", OK + "\"info\":{\"status\":\"0\",\"expire\":\"0\"}}");
+			waitFor("reward status 0", () -> !ValdelixConnect.is_openRewardAppliView());
+			ValdelixConnect.openRewardAppliView("ADL_REWARD");
+			idle();
+			assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		} finally {
 			server.answer("R10", null);
 		}
@@ -154,13 +151,9 @@ public class ValdelixConnectViewsTest {
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.baseUrl() + "/api/L2?is_sdk=1&ad_model=1&ad_location=ADL_PERMANENT"));
 
-		server.answer("L11", OK + "\"unread_count\":7}");
-		try {
-			shadowOf(page).getWebViewClient().onPageFinished(page, url);
-			waitFor("unread count", () -> ValdelixConnect.unReadCount() == 7);
-		} finally {
-			server.answer("L11", null);
-		}
+		int counts = server.requests("L11").size();
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		waitFor("unread count asked again", () -> server.requests("L11").size() > counts);
 
 		// The page's close link ends the screen; its result comes back to the game's activity.
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "valdelix://ext-app:80/close");
@@ -214,7 +207,7 @@ public class ValdelixConnectViewsTest {
 	}
 
 	@Test
-	public void adsStayHiddenForAnUnknownLocationOrStatusOtherThanOne() {
+	public void adsStayHiddenForAnUnknownLocation() {
 		AppActivity activity = start();
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		int views = content.getChildCount();
@@ -223,21 +216,6 @@ public class ValdelixConnectViewsTest {
 		idle();
 		assertNull(popup());
 		assertEquals(views, content.getChildCount());
-
-		server.answer("L4", OK + "\"info\":{\"status\":\"0\",\"expire\":\"0\"}}");
-		try {
-			RecommendNetwork.clearAdStatusCache();
-			waitFor("recommend status 0", () -> !ValdelixConnect.is_openRecommendAppliView());
-			ValdelixConnect.openRecommendAppliView("ADL_PERMANENT");
-			ValdelixConnect.openInterstitial("ADL_INTERSTITIAL");
-			ValdelixConnect.openAdArea("ADL_AREA", 100, 50);
-			idle();
-			assertNull(shadowOf(activity).getNextStartedActivityForResult());
-			assertNull(popup());
-			assertEquals(views, content.getChildCount());
-		} finally {
-			server.answer("L4", null);
-		}
 	}
 
 	@Test

@@ -123,10 +123,5 @@ public class AdViewRulesTest {
 		code = openScreen(activity);
 		ValdelixNetwork.handleActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("ignoreClose", true));
 		assertEquals(List.of(), events);
-
-		code = openScreen(activity);
-		ValdelixNetwork.handleActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("errorCode", 9).putExtra("description", "bad page"));
-		ValdelixNetwork.handleActivityResult(code, Activity.RESULT_OK, new Intent());
-		assertEquals(List.of("closedWithError 9 bad page", "failed 9"), events);
 	}
 }

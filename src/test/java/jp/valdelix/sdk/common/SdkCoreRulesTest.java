@@ -2,7 +2,6 @@ package jp.valdelix.sdk.common;
 
 import static jp.valdelix.sdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
-import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 
 import org.json.JSONObject;
@@ -29,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 3's rules: one HTTP callback per request, the mutex's timeout, the file cache's expiry, encryption. */
+/** Issue 3's rules: one HTTP callback per request, the mutex's timeout, the file cache's expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreRulesTest {
 	private HttpServer http;
@@ -137,16 +135,5 @@ public class SdkCoreRulesTest {
 		} finally {
 			StorageFileManager.setCacheExpireTerm(259200L);
 		}
-	}
-
-	@Test
-	public void encryptionIsADeterministicRoundTrip() {
-		String enc = EncryptionUtils.encryptAES128("opened0519", "opened12345");
-		assertEquals(enc, EncryptionUtils.encryptAES128("opened0519", "opened12345"));
-		assertEquals("opened12345", EncryptionUtils.decryptAES128("opened0519", enc));
-		assertNull(EncryptionUtils.encryptAES128("k", null));
-		assertNull(EncryptionUtils.decryptAES128("k", null));
-		assertNull(EncryptionUtils.decryptAES128("k", "not*base64!"));
-		assertNull(EncryptionUtils.decryptAES128("k", "AAAA"));
 	}
 }

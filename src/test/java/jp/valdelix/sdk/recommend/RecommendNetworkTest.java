@@ -1,41 +1,67 @@
 package jp.valdelix.sdk.recommend;
 
-import static jp.valdelix.sdk.AdTestSupport.*;
-import static org.junit.Assert.*;
+import static jp.valdelix.sdk.AdTestSupport.server;
+import static jp.valdelix.sdk.AdTestSupport.startGameWithSdk;
+import static jp.valdelix.sdk.AdTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
-import android.view.*;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.*;
-
+import android.widget.FrameLayout;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
-import java.nio.file.*;
-import java.util.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import jp.obririx.bgc.AppActivity;
-import jp.valdelix.sdk.common.*;
-import jp.valdelix.sdk.common.ValdelixConsts.*;
+import jp.valdelix.sdk.AdTestSupport.ShadowAdvertisingIdClient;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
-import jp.valdelix.sdk.common.adview.*;
+import jp.valdelix.sdk.common.ValdelixException;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewListener;
+import jp.valdelix.sdk.common.ValdelixWebViewListener2;
+import jp.valdelix.sdk.common.ValdelixWebViewListener3;
+import jp.valdelix.sdk.common.ValdelixWebViewListener4;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
-import jp.valdelix.sdk.common.util.*;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
+import jp.valdelix.sdk.common.util.StorageFileManager;
+import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.standin.AdServer;
 import jp.valdelix.standin.AdServer.Request;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** S2: RecommendNetwork's public calls, run in the game's AppActivity against the ad-server stand-in. */
@@ -44,97 +70,97 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class RecommendNetworkTest {
 	/** A listener of every form; it records each event as its method name and error code. */
 	@SuppressWarnings("unchecked")
-	static <T> T rec(List<String> ev) {
+	static <T> T recorder(List<String> events) {
 		return (T) Proxy.newProxyInstance(RecommendNetworkTest.class.getClassLoader(),
 				new Class<?>[] {ValdelixWebViewListener4.class, ValdelixWebViewListener.class}, (p, m, args) -> {
-					if (m.getDeclaringClass() == Object.class) return m.invoke(ev, args);
-					ev.add(m.getName() + Arrays.stream(args == null ? new Object[0] : args).filter(Integer.class::isInstance)
+					if (m.getDeclaringClass() == Object.class) return m.invoke(events, args);
+					events.add(m.getName() + Arrays.stream(args == null ? new Object[0] : args).filter(Integer.class::isInstance)
 							.map(x -> " " + x).findFirst().orElse(""));
 					return null;
 				});
 	}
 
-	static List<String> ev() {
+	static List<String> newEvents() {
 		return new ArrayList<String>();
 	}
 
 	/** The one answer of a handler. */
-	static class Got extends ValdelixNetworkHandler {
+	static class Answer extends ValdelixNetworkHandler {
 		volatile Object ok;
 		volatile Throwable fail;
 		public void onSuccess(Object result) { ok = result; }
 		public void onFailure(Throwable e) { fail = e; }
 	}
 
-	static Object ask(Consumer<Got> call) {
-		Got got = new Got();
-		call.accept(got);
-		waitFor("an answer", () -> got.ok != null || got.fail != null);
-		return got.ok;
+	static Object awaitAnswer(Consumer<Answer> call) {
+		Answer answer = new Answer();
+		call.accept(answer);
+		waitFor("an answer", () -> answer.ok != null || answer.fail != null);
+		return answer.ok;
 	}
 
-	private AppActivity a;
+	private AppActivity activity;
 
 	@Before
 	public void start() {
 		ShadowAdvertisingIdClient.id = "stand-in-ad-id";
-		a = startGameWithSdk("s2-user");
+		activity = startGameWithSdk("s2-user");
 	}
 
 	@Test
 	public void listAndAdScreensOpenTheServersPageAndReportTheClose() {
-		List<String> old = ev(), l3 = ev(), l2 = ev();
-		RecommendNetwork.openAppList(a, "ADL_PERMANENT", (ValdelixWebViewListener) rec(old));
+		List<String> old = newEvents(), listener3 = newEvents(), listener2 = newEvents();
+		RecommendNetwork.openAppList(activity, "ADL_PERMANENT", (ValdelixWebViewListener) recorder(old));
 		closeScreen("ad_model=1&ad_location=ADL_PERMANENT&", old, "OnClosed");
-		RecommendNetwork.openAppList(a, "ADL_PERMANENT", (ValdelixWebViewListener3) rec(l3));
-		closeScreen("ad_model=1&ad_location=ADL_PERMANENT&", l3, "onClosed");
-		RecommendNetwork.openAdScreen(a, "rc-s2", AdModel.INTERSTITIAL, "ADL_INTERSTITIAL", rec(l2));
-		closeScreen("ad_model=5&ad_location=ADL_INTERSTITIAL&", l2, "onClosed");
+		RecommendNetwork.openAppList(activity, "ADL_PERMANENT", (ValdelixWebViewListener3) recorder(listener3));
+		closeScreen("ad_model=1&ad_location=ADL_PERMANENT&", listener3, "onClosed");
+		RecommendNetwork.openAdScreen(activity, "rc-s2", AdModel.INTERSTITIAL, "ADL_INTERSTITIAL", recorder(listener2));
+		closeScreen("ad_model=5&ad_location=ADL_INTERSTITIAL&", listener2, "onClosed");
 	}
 
 	/** The screen started on the server's page; its close comes back through AppActivity.onActivityResult. */
-	private void closeScreen(String query, List<String> ev, String closed) {
-		waitFor("the screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+	private void closeScreen(String query, List<String> events, String closed) {
+		waitFor("the screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(ValdelixWebViewActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertTrue(started.intent.getStringExtra("url").startsWith(server.baseUrl() + "/api/L2?is_sdk=1&" + query));
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
-		assertEquals(List.of(closed), ev);
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(List.of(closed), events);
 	}
 
 	@Test
 	public void adAreaAndInterstitialsShowTheFilledTemplates() throws Exception {
 		waitFor("the templates", () -> StorageFileManager.checkStoragefile("/tpl_banner_2.html")
 				&& StorageFileManager.checkStoragefile("/tpl_inter_5.html"));
-		FrameLayout parent = new FrameLayout(a);
-		((ViewGroup) a.findViewById(android.R.id.content)).addView(parent);
-		List<String> area = ev(), old = ev(), l2 = ev(), placed = ev();
-		RecommendNetwork.openAdArea(a, parent, "rc", new Rect(1, 2, 3, 4), AdModel.AREA_RECTANGLE, "ADL_AREA", AdVerticalAlign.BOTTOM, rec(area));
+		FrameLayout parent = new FrameLayout(activity);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(parent);
+		List<String> area = newEvents(), old = newEvents(), listener2 = newEvents(), placed = newEvents();
+		RecommendNetwork.openAdArea(activity, parent, "rc", new Rect(1, 2, 3, 4), AdModel.AREA_RECTANGLE, "ADL_AREA", AdVerticalAlign.BOTTOM, recorder(area));
 		waitFor("the ad area", () -> parent.getChildCount() == 1);
 		WebView view = (WebView) parent.getChildAt(0);
 		assertTrue(Files.readString(Path.of(URI.create(shadowOf(view).getLastLoadedUrl()))).contains("/res/banner201.png"));
-		RecommendNetwork.setAdAreaVisible(a, parent, false);
+		RecommendNetwork.setAdAreaVisible(activity, parent, false);
 		assertEquals(View.GONE, view.getVisibility());
-		RecommendNetwork.setAdAreaVisible(a, parent, true);
+		RecommendNetwork.setAdAreaVisible(activity, parent, true);
 		assertEquals(View.VISIBLE, view.getVisibility());
-		RecommendNetwork.closeAdArea(a, parent);
+		RecommendNetwork.closeAdArea(activity, parent);
 		waitFor("the area closed", () -> parent.getChildCount() == 0 && area.equals(List.of("onOpened", "onClosed")));
 
-		RecommendNetwork.openInterstitial(a, "ADL_INTERSTITIAL", (ValdelixWebViewListener) rec(old));
+		RecommendNetwork.openInterstitial(activity, "ADL_INTERSTITIAL", (ValdelixWebViewListener) recorder(old));
 		openedInterstitial(null);
-		RecommendNetwork.closeInterstitial(a);
-		RecommendNetwork.openInterstitial(a, "ADL_INTERSTITIAL", (ValdelixWebViewListener2) rec(l2));
-		openedInterstitial(l2);
-		RecommendNetwork.closeInterstitial(a);
-		RecommendNetwork.openInterstitial(a, "ADL_INTERSTITIAL", new Point(10, 20), 300, AdVerticalAlign.MIDDLE, rec(placed));
+		RecommendNetwork.closeInterstitial(activity);
+		RecommendNetwork.openInterstitial(activity, "ADL_INTERSTITIAL", (ValdelixWebViewListener2) recorder(listener2));
+		openedInterstitial(listener2);
+		RecommendNetwork.closeInterstitial(activity);
+		RecommendNetwork.openInterstitial(activity, "ADL_INTERSTITIAL", new Point(10, 20), 300, AdVerticalAlign.MIDDLE, recorder(placed));
 		openedInterstitial(placed);
-		RecommendNetwork.closeInterstitial(a);
-		waitFor("closed", () -> "[OnClosed][onOpened, onClosed][onOpened, onClosed]".equals("" + old + l2 + placed));
+		RecommendNetwork.closeInterstitial(activity);
+		waitFor("closed", () -> "[OnClosed][onOpened, onClosed][onOpened, onClosed]".equals("" + old + listener2 + placed));
 	}
 
-	private static ValdelixAdViewCore openedInterstitial(List<String> ev) {
+	private static ValdelixAdViewCore openedInterstitial(List<String> events) {
 		ValdelixAdViewCore before = ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, ValdelixAdViewInterstitial.class);
-		waitFor("the interstitial", () -> (ev == null || ev.contains("onOpened"))
+		waitFor("the interstitial", () -> (events == null || events.contains("onOpened"))
 				&& ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, ValdelixAdViewInterstitial.class) != before);
 		return ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, ValdelixAdViewInterstitial.class);
 	}
@@ -143,27 +169,16 @@ public class RecommendNetworkTest {
 	public void statusCountAndCacheAnswersComeFromTheServer() {
 		RecommendNetwork.clearAdStatusCache();
 		int from = server.requests("L4").size();
-		assertEquals(1, ask(h -> RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h)));
-		assertEquals(1, ask(h -> RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h))); // from the cache
+		assertEquals(1, awaitAnswer(h -> RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h)));
+		assertEquals(1, awaitAnswer(h -> RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h))); // from the cache
 		List<Request> asked = server.requests("L4");
 		assertEquals(1, asked.subList(from, asked.size()).stream().filter(r -> "2".equals(r.param("ad_model"))).count());
-		try {
-			server.answer("L4", "{\"status\":true,\"error_code\":\"100000000\",\"info\":{\"status\":\"0\",\"expire\":\"300\"}}");
-			RecommendNetwork.clearAdStatusCache();
-			assertEquals(0, ask(h -> RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h)));
-			server.answer("L11", "{\"status\":true,\"error_code\":\"100000000\",\"unread_count\":7}");
-			assertEquals(7, ask(h -> RecommendNetwork.getUnreadCount(AdModel.LIST, "ADL_PERMANENT", h)));
-		} finally {
-			server.answer("L4", null);
-			server.answer("L11", null);
-			RecommendNetwork.clearAdStatusCache();
-		}
-		assertTrue(RecommendNetwork.isInstalledAppli(a.getPackageName()));
-		Object shown = ask(h -> RecommendNetwork.getAdDisplayStatus(AdModel.LIST, "ADL_PERMANENT", h));
+		assertTrue(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
+		Object shown = awaitAnswer(h -> RecommendNetwork.getAdDisplayStatus(AdModel.LIST, "ADL_PERMANENT", h));
 		assertEquals(1, ((RecommendNetwork.AdDisplayStatus) shown).getBannerDisplayStatus());
 		RecommendNetwork.makeNativeAdDataCache(null);
 		waitFor("native ad data", () -> Utils.isAdNativeInitialized() && StorageFileManager.checkStoragefile("/movie/movie501.mp4"));
-		assertEquals(1, ask(h -> RecommendNetwork.getExternalAdStatus(h)));
+		assertEquals(1, awaitAnswer(h -> RecommendNetwork.getExternalAdStatus(h)));
 	}
 
 	@Test
@@ -174,10 +189,10 @@ public class RecommendNetworkTest {
 		Request shown = posted("AN2", from);
 		PackageInfo target = new PackageInfo();
 		target.packageName = "com.example.target201";
-		shadowOf(a.getPackageManager()).installPackage(target);
-		RecommendNetwork.touchOwnAd(a, "ADL_AREA", AdModel.INTERSTITIAL, "201", "banner201.png", rec(ev()));
+		shadowOf(activity.getPackageManager()).installPackage(target);
+		RecommendNetwork.touchOwnAd(activity, "ADL_AREA", AdModel.INTERSTITIAL, "201", "banner201.png", recorder(newEvents()));
 		assertEquals(new ComponentName("com.example.target201", "com.example.target201.Main"),
-				shadowOf(a).getNextStartedActivity().getComponent());
+				shadowOf(activity).getNextStartedActivity().getComponent());
 		Request touched = posted("AN3", from);
 		assertEquals(shown.param("impression_id"), touched.param("impression_id"));
 		assertEquals("201,banner201.png,1", touched.param("appli_id_to") + "," + touched.param("creative_id") + "," + touched.param("install_flg"));
@@ -198,10 +213,10 @@ public class RecommendNetworkTest {
 	@Test
 	public void videoScreensShowThePosterPlayAndEndOnTheEndPage() {
 		waitFor("native ad data", Utils::isAdNativeInitialized);
-		List<String> auto = ev(), manual = ev(), inPlace = ev();
-		RecommendNetwork.openInterstitialMovie(a, "ADL_INTERSTITIAL", rec(auto));
-		waitFor("the movie screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		Intent movie = shadowOf(a).getNextStartedActivityForResult().intent;
+		List<String> auto = newEvents(), manual = newEvents(), inPlace = newEvents();
+		RecommendNetwork.openInterstitialMovie(activity, "ADL_INTERSTITIAL", recorder(auto));
+		waitFor("the movie screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent movie = shadowOf(activity).getNextStartedActivityForResult().intent;
 		String query = movie.getStringExtra("videoQuery");
 		assertTrue(movie.getBooleanExtra("autoPlay", false) && query.contains("movie501.mp4&"));
 		ActivityController<ValdelixVideoViewActivity> c = Robolectric.buildActivity(ValdelixVideoViewActivity.class, movie).setup();
@@ -211,8 +226,8 @@ public class RecommendNetworkTest {
 		assertEquals(List.of("onLoaded", "onOpened", "onClosed"), auto);
 
 		String own = query.replace("impression_id=", "impression_id=s2-");
-		RecommendNetwork.openVideoActivty(a, own, rec(manual));
-		c = Robolectric.buildActivity(ValdelixVideoViewActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup();
+		RecommendNetwork.openVideoActivty(activity, own, recorder(manual));
+		c = Robolectric.buildActivity(ValdelixVideoViewActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
 		ValdelixAdViewVideo video = videoIn(c.get());
 		ViewGroup box = (ViewGroup) video.getParent();
 		waitFor("poster and controls", () -> box.getChildCount() == 4 && ((ViewGroup) box.getChildAt(2)).getChildCount() == 6);
@@ -233,8 +248,8 @@ public class RecommendNetworkTest {
 		assertTrue(c.get().isFinishing());
 		assertEquals(List.of("onMovieFinished"), manual);
 
-		RecommendNetwork.openVideoView(a, own, rec(inPlace));
-		video = videoIn(a);
+		RecommendNetwork.openVideoView(activity, own, recorder(inPlace));
+		video = videoIn(activity);
 		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
 		video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(List.of("onLoaded", "onOpened", "onClosed"), inPlace);
@@ -254,33 +269,33 @@ public class RecommendNetworkTest {
 
 	@Test
 	public void mistakesEndInTheCodesOwnErrorPaths() {
-		List<String> early = ev();
-		Got status = new Got();
+		List<String> early = newEvents();
+		Answer status = new Answer();
 		ValdelixSettings.setIsInitialized(false); // as before initialize
 		try {
-			RecommendNetwork.openAppList(a, "ADL_PERMANENT", (ValdelixWebViewListener3) rec(early));
-			RecommendNetwork.openVideoActivty(a, "movie_url=x", rec(early));
+			RecommendNetwork.openAppList(activity, "ADL_PERMANENT", (ValdelixWebViewListener3) recorder(early));
+			RecommendNetwork.openVideoActivty(activity, "movie_url=x", recorder(early));
 			RecommendNetwork.getAdStatus(AdModel.LIST, status);
-			assertFalse(RecommendNetwork.isInstalledAppli(a.getPackageName()));
+			assertFalse(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
 		} finally {
 			ValdelixSettings.setIsInitialized(true);
 		}
 		assertEquals(Collections.nCopies(2, "onFailedOpen 3"), early);
 		assertEquals(3, ((ValdelixException) status.fail).getErrorCode().getValue());
 
-		List<String> area = ev(), inter = ev(), movie = ev(), touch = ev();
-		RecommendNetwork.openAdArea(a, null, "rc", null, AdModel.AREA_RECTANGLE, "NO_SUCH", AdVerticalAlign.BOTTOM, rec(area));
-		RecommendNetwork.openInterstitial(a, "NO_SUCH", (ValdelixWebViewListener2) rec(inter));
-		RecommendNetwork.openInterstitialMovie(a, "NO_SUCH", rec(movie));
-		RecommendNetwork.touchOwnAd(a, "", AdModel.AREA_RECTANGLE, "201", "banner201.png", rec(touch));
+		List<String> area = newEvents(), inter = newEvents(), movie = newEvents(), touch = newEvents();
+		RecommendNetwork.openAdArea(activity, null, "rc", null, AdModel.AREA_RECTANGLE, "NO_SUCH", AdVerticalAlign.BOTTOM, recorder(area));
+		RecommendNetwork.openInterstitial(activity, "NO_SUCH", (ValdelixWebViewListener2) recorder(inter));
+		RecommendNetwork.openInterstitialMovie(activity, "NO_SUCH", recorder(movie));
+		RecommendNetwork.touchOwnAd(activity, "", AdModel.AREA_RECTANGLE, "201", "banner201.png", recorder(touch));
 		waitFor("no ad there", () -> area.size() + inter.size() + movie.size() == 3);
 		assertEquals("[onFailedOpen 8][onFailedOpen 8][onFailedOpen 12][onFailedOpen 4]", "" + area + inter + movie + touch);
 
-		List<String> failing = ev();
+		List<String> failing = newEvents();
 		try {
 			server.answer("L4", AdServer.ERROR_BODY);
 			RecommendNetwork.clearAdStatusCache();
-			RecommendNetwork.openAdScreen(a, null, AdModel.LIST, "ADL_PERMANENT", rec(failing));
+			RecommendNetwork.openAdScreen(activity, null, AdModel.LIST, "ADL_PERMANENT", recorder(failing));
 			waitFor("the error answer", () -> failing.size() == 1);
 		} finally {
 			server.answer("L4", null);

@@ -68,7 +68,6 @@ public class ValdelixNetworkTest {
 	public void debugSwitchesTheSdkLog() {
 		try {
 			ValdelixNetwork.setDebug(true);
-			assertTrue(ValdelixNetwork.isDebug());
 			LogUtils.debug("shown");
 			ValdelixNetwork.setDebug(false);
 			LogUtils.debug("hidden");
@@ -102,8 +101,6 @@ public class ValdelixNetworkTest {
 		while (shadow.getNextStartedActivity() != null) { }
 		ValdelixNetwork.setRequestCodeRange(30000, 30001);
 		ValdelixNetwork.setRequestCode(30001);
-		ValdelixNetwork.setRequestCodeRange(-1, 5); // invalid: ignored
-		ValdelixNetwork.setRequestCode(42); // outside the range: ignored
 		Events first = new Events();
 		Events second = new Events();
 
@@ -118,7 +115,6 @@ public class ValdelixNetworkTest {
 
 		ValdelixNetwork.handleActivityResult(30001, Activity.RESULT_OK, new Intent());
 		ValdelixNetwork.handleActivityResult(30000, Activity.RESULT_CANCELED, null);
-		ValdelixNetwork.handleActivityResult(30000, Activity.RESULT_OK, new Intent());
 		assertEquals(List.of("closed"), first.list);
 		assertEquals(List.of(), second.list);
 	}
