@@ -235,8 +235,8 @@ public class AnalysisNetworkCore extends ValdelixCore {
 											// advertising ID differs from the current one, so that
 											// a reset ad ID sends a fresh conversion.
 											if ("0".equals(browserFirst)
-													|| !browserIdfa
-															.equals(idfa_now)) {
+													|| !TextUtils.equals(browserIdfa,
+															idfa_now)) {
 												// 初回 or 前と広告IDが変わって→ブラウザ開いてコンバージョン送らせる
 												LogUtils.debug("browserFirst IN");
 
@@ -266,10 +266,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
 																		AnalysisNetworkConsts
 																				.getSharedKeyOfBrowserConversionIdfa(),
 																		idfa_now));
-
-												if (null != handler) {
-													handler.onSuccess(null);
-												}
 
 											} else {
 												// すでに開いたことあり→browserが1以外でversionが変わった時のみブラウザを開く
@@ -311,13 +307,10 @@ public class AnalysisNetworkCore extends ValdelixCore {
 																						.getSharedKeyOfBrowserConversionIdfa(),
 																				idfa_now));
 
-														if (null != handler) {
-															handler.onSuccess(null);
-														}
 														// Returns so the fall-through log below is skipped.
-														// Only the two opening branches ever call the
-														// handler here. When "browser" is "0", or nothing
-														// opens, the caller receives no callback.
+														// Only the two opening branches answer the handler,
+														// through openWebBrowserWithSyncUrl. When "browser" is
+														// "0", or nothing opens, the caller receives no callback.
 														return;
 													}
 												}
@@ -549,12 +542,12 @@ public class AnalysisNetworkCore extends ValdelixCore {
 	 * DAUデータを送ります
 	 */
 	public void postDAUData() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",
+				java.util.Locale.US);
+		final String todayDate = sdf.format(Calendar.getInstance().getTime());
 		try {
 			// 日付が変わっているかチェック
 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",
-					java.util.Locale.US);
-			String todayDate = sdf.format(Calendar.getInstance().getTime());
 			String sendDate = _work.getSharedPrefs("AnRegistDate");
 
 			// 今日すでに送信済みで、udid_resetもしていない場合は送信不要
@@ -576,13 +569,8 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 					@Override
 					public void onSuccess(Object response) {
-						// The date is formatted again when the reply arrives. A reply received
-						// after midnight therefore records the new day, and that day's report is
-						// skipped.
-						SimpleDateFormat sdf = new SimpleDateFormat(
-								"yyyyMMdd", java.util.Locale.US);
-						String todayDate = sdf.format(Calendar
-								.getInstance().getTime());
+						// The day recorded is the day the report was sent, also when the reply
+						// arrives after midnight.
 						// 今日は送ったよ
 						_work.putSharedPrefs(
 								"AnRegistDate",

@@ -647,6 +647,7 @@ public class ValdelixCore {
                     return;
                 } catch (Exception e) {
                     LogUtils.printStackTrace(e);
+                    return;
                 }
             }
         } while (true);
@@ -665,8 +666,8 @@ public class ValdelixCore {
         }
 
         ValdelixAdViewCore adView;
-        // Same single-pass structure as closeAdArea: a failed close is logged, and the method
-        // returns on the next turn if the view is still found.
+        // Same single-pass structure as closeAdArea: a failed close is logged and the method
+        // returns.
         do {
             adView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewInterstitial.class);
             if (adView == null) {
@@ -677,6 +678,7 @@ public class ValdelixCore {
                     return;
                 } catch (Exception e) {
                     LogUtils.printStackTrace(e);
+                    return;
                 }
             }
         } while (true);

@@ -134,7 +134,8 @@ public class RecommendNetworkCore extends ValdelixCore {
                 // The server's country code is kept for the destination registration.
                 ValdelixSettings.setCountryCode((String) result);
                 // The install flag is written by postInstallRegist's success path. Once set, later
-                // initializations skip the install post even if the initialized flag was lost.
+                // initializations skip the install post even if the initialized flag was lost,
+                // and finish as a successful install registration does.
                 boolean isInstalled = _work.getSharedPreferences().getBoolean(
                         RecommendNetworkConsts.getSharedPrefKeyInstallFlg(), false);
                 if (!isInstalled) {
@@ -143,10 +144,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                     postInstallApplication(postInstallFinishHandler);
 
                 } else {
-                    LogUtils.debug("########## recommend initialize finished. ##########");
-                    if (handler != null) {
-                        handler.onSuccess(true);
-                    }
+                    postInstallFinishHandler.onSuccess(null);
                 }
             }
 

@@ -31,8 +31,9 @@ public class AnalysisNetworkTest {
 	/** Keeps the one answer a call gives: "ok <result>" or "fail <message>". */
 	private static class Answer extends ValdelixNetworkHandler {
 		volatile String text;
-		public void onSuccess(Object result) { text = "ok " + result; }
-		public void onFailure(Throwable error) { text = "fail " + error.getMessage(); }
+		volatile int calls;
+		public void onSuccess(Object result) { text = "ok " + result; calls++; }
+		public void onFailure(Throwable error) { text = "fail " + error.getMessage(); calls++; }
 		String await() {
 			waitFor("the answer", () -> text != null);
 			return text;
@@ -73,8 +74,10 @@ public class AnalysisNetworkTest {
 		ShadowActivity shadow = shadowOf(activity);
 		while (shadow.getNextStartedActivity() != null) { }
 
-		AnalysisNetwork.openExternalWebBrowser(activity, ValdelixSettings.getAppliId(), ValdelixSettings.getEnvironment(), new Answer());
+		Answer opened = new Answer();
+		AnalysisNetwork.openExternalWebBrowser(activity, ValdelixSettings.getAppliId(), ValdelixSettings.getEnvironment(), opened);
 		Intent browser = awaitStarted(shadow);
+		assertEquals(1, opened.calls);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.baseUrl() + "/page/conv", browser.getDataString());
 
