@@ -11,6 +11,8 @@ import com.obririx.cocos2d.plugin.ValdelixConnect;
 import jp.obririx.bgc.AppActivity;
 import jp.valdelix.standin.AdServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +59,11 @@ public final class AdTestSupport {
 	public static List<AdServer.Request> since(int from, String code) {
 		List<AdServer.Request> all = server.requests();
 		return all.subList(from, all.size()).stream().filter(r -> code.equals(r.code())).toList();
+	}
+
+	/** The ad list a filled template hands its script ("var apps = [...];"). */
+	public static JSONArray apps(String page) throws JSONException {
+		return new JSONArray(page.substring(page.indexOf("var apps = ") + 11, page.indexOf("];") + 1));
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive from worker threads). */

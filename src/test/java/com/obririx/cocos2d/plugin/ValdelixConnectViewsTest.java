@@ -25,6 +25,7 @@ import jp.valdelix.sdk.common.util.StorageFileManager;
 import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.standin.AdServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,10 @@ public class ValdelixConnectViewsTest {
 		assertEquals(50, lp.bottomMargin);
 		String page = template(area);
 		assertTrue(page.contains("data-ad-location=\"ADL_AREA\"") && page.contains("\"ad_id\":201"));
+		// The ad's text reaches the page's script as the server gave it: quotes, "$" and a newline.
+		JSONObject ad = AdTestSupport.apps(page).getJSONObject(0);
+		assertEquals("Ad \"201\" for $1", ad.getString("title"));
+		assertEquals("Line one\nline two", ad.getString("description"));
 
 		ValdelixConnect.closeAdArea();
 		idle();

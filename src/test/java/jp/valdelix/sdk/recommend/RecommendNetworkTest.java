@@ -1,5 +1,6 @@
 package jp.valdelix.sdk.recommend;
 
+import static jp.valdelix.sdk.AdTestSupport.apps;
 import static jp.valdelix.sdk.AdTestSupport.server;
 import static jp.valdelix.sdk.AdTestSupport.startGameWithSdk;
 import static jp.valdelix.sdk.AdTestSupport.waitFor;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -138,7 +140,7 @@ public class RecommendNetworkTest {
 		RecommendNetwork.openAdArea(activity, parent, "rc", new Rect(1, 2, 3, 4), AdModel.AREA_RECTANGLE, "ADL_AREA", AdVerticalAlign.BOTTOM, recorder(area));
 		waitFor("the ad area", () -> parent.getChildCount() == 1);
 		WebView view = (WebView) parent.getChildAt(0);
-		assertTrue(Files.readString(Path.of(URI.create(shadowOf(view).getLastLoadedUrl()))).contains("/res/banner201.png"));
+		assertTrue(apps(Files.readString(Path.of(URI.create(shadowOf(view).getLastLoadedUrl())))).getJSONObject(0).getString("banner_url").endsWith("/res/banner201.png"));
 		RecommendNetwork.setAdAreaVisible(activity, parent, false);
 		assertEquals(View.GONE, view.getVisibility());
 		RecommendNetwork.setAdAreaVisible(activity, parent, true);
@@ -147,7 +149,11 @@ public class RecommendNetworkTest {
 		waitFor("the area closed", () -> parent.getChildCount() == 0 && area.equals(List.of("onOpened", "onClosed")));
 
 		RecommendNetwork.openInterstitial(activity, "ADL_INTERSTITIAL", (ValdelixWebViewListener) recorder(old));
-		openedInterstitial(null);
+		// Without a position the ad keeps the 608x844 portrait aspect in the full-screen popup.
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) openedInterstitial(null).getLayoutParams();
+		Point screen = new Point();
+		activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
+		assertEquals(608.0 / 844, (screen.x - lp.leftMargin - lp.rightMargin) / (double) (screen.y - lp.topMargin - lp.bottomMargin), 0.01);
 		RecommendNetwork.closeInterstitial(activity);
 		RecommendNetwork.openInterstitial(activity, "ADL_INTERSTITIAL", (ValdelixWebViewListener2) recorder(listener2));
 		openedInterstitial(listener2);
@@ -222,6 +228,11 @@ public class RecommendNetworkTest {
 		ActivityController<ValdelixVideoViewActivity> c = Robolectric.buildActivity(ValdelixVideoViewActivity.class, movie).setup();
 		shadowOf(videoIn(c.get())).getOnPreparedListener().onPrepared(new MediaPlayer());
 		waitFor("the play post", () -> an4(query).equals(List.of("1")));
+		// A playback error before the end shows the error text.
+		ViewGroup autoBox = (ViewGroup) videoIn(c.get()).getParent();
+		shadowOf(videoIn(c.get())).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		View error = autoBox.getChildAt(autoBox.getChildCount() - 1);
+		assertTrue(error instanceof TextView && error.getVisibility() == View.VISIBLE);
 		c.pause();
 		assertEquals(List.of("onLoaded", "onOpened", "onClosed"), auto);
 
@@ -242,14 +253,18 @@ public class RecommendNetworkTest {
 		String b = server.baseUrl();
 		assertTrue(shadowOf(end).getLastLoadedUrl().startsWith(b + "/api/L16?impression_id=s2-"));
 		shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, b + "/repeat");
+		assertTrue(shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, "mailto:ad@example.com"));
 		shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, b + "/store");
 		waitFor("the movie posts", () -> an4(own).equals(List.of("1", "1", "2", "4")));
 		assertTrue(shadowOf(end).getLastLoadedUrl().startsWith(b + "/page/store501?is_sdk=1&ad_id_to=501"));
 		assertTrue(c.get().isFinishing());
 		assertEquals(List.of("onMovieFinished"), manual);
 
-		RecommendNetwork.openVideoView(activity, own, recorder(inPlace));
+		// A poster that fails to download leaves the controls and the error text without it.
+		RecommendNetwork.openVideoView(activity, own.replace("/img/poster501.png", "/img/missing.png"), recorder(inPlace));
 		video = videoIn(activity);
+		ViewGroup noPoster = (ViewGroup) video.getParent();
+		waitFor("controls without a poster", () -> noPoster.getChildCount() == 3);
 		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
 		video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(List.of("onLoaded", "onOpened", "onClosed"), inPlace);

@@ -175,19 +175,22 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         
         // 縦横レイアウト設定
         Configuration config = _activity.getResources().getConfiguration(); 
+        // 逆向き(180度・270度回転)の場合はリバース方向で固定する
+        int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
+        boolean useReverse = (direction == Surface.ROTATION_180 || direction == Surface.ROTATION_270);
 		int rotate = 0;
 		int reqw = 0;
 		int reqh = 0;
 		Rect reqm = null;
         // 縦モード
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-        	rotate = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        	rotate = useReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         	reqw = INTERSTITIAL_P_WINDOW_WIDTH_ORIGIN;
         	reqh = INTERSTITIAL_P_WINDOW_HEIGHT_ORIGIN;
         	reqm = new Rect(INTERSTITIAL_P_WINDOW_MARGIN_LEFT, 0, INTERSTITIAL_P_WINDOW_MARGIN_RIGHT, 0);
         // 横モード
         }else{
-        	rotate = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        	rotate = useReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         	reqw = INTERSTITIAL_L_WINDOW_WIDTH_ORIGIN;
         	reqh = INTERSTITIAL_L_WINDOW_HEIGHT_ORIGIN;
         	reqm = new Rect(0, INTERSTITIAL_L_WINDOW_MARGIN_TOP, 0, INTERSTITIAL_L_WINDOW_MARGIN_BOTTOM);
@@ -318,6 +321,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 				int width = (Integer) mGetRawW.invoke(display);
 				int height = (Integer) mGetRawH.invoke(display);
 				size.set(width, height);
+				hh = size.y;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -349,13 +353,14 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 		if(alpha < 0){
 			alpha = 0;
 		}
-		// Same 0..100 clamp and percentage-to-alpha conversion as openMain, but the result is
-		// never applied to a background here.
+		// Same 0..100 clamp and percentage-to-alpha conversion as openMain, applied to the
+		// background below.
 		alpha = (alpha > 100 ? 100 : alpha);
 		alpha = (int)( (255.0 * ((100.0 - alpha) / 100.0)) );
 		
 		// 背景にボタンを表示させる対応(クリックで閉じるのと、バックキーでも終了させる対応)
 		RelativeLayout bg = new RelativeLayout(_activity);
+		bg.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
 		
 		// バックグランドクリックで閉じる対応()
 		vg.setOnClickListener( new View.OnClickListener() {
@@ -453,10 +458,10 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         	Rect r = new Rect(pos.x, pos.y + 1, length_right, length_bot);
         	openAdAreaNative(bg, r, ValdelixConsts.AdModel.INTERSTITIAL, adLocation, avr, url);
         }else{
-	        // vg has just been added to the popup, so its size may not be measured yet and can
-	        // read 0.
-	        int Rwidth = vg.getWidth() - (reqm.left + reqm.right);
-	        int Rheight = vg.getHeight() - (reqm.top + reqm.bottom);
+	        // vg has just been added to the popup and is not measured yet, so the popup's size
+	        // set above is used.
+	        int Rwidth = ww - (reqm.left + reqm.right);
+	        int Rheight = hh - (reqm.top + reqm.bottom);
 	    	double rw = (Rwidth / (1.0 * reqw));
 	    	double rh = (Rheight / (1.0 * reqh));
 	    	double d = rw < rh ? rw : rh;

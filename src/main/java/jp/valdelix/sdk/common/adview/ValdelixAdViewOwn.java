@@ -282,7 +282,7 @@ public class ValdelixAdViewOwn {
         private String get(String param) {
             String res = "null";
             if(!TextUtils.isEmpty(param)) {
-                res = "\""+param+"\"";
+                res = JSONObject.quote(param);
             }
             return res;
         }
@@ -1305,7 +1305,7 @@ public class ValdelixAdViewOwn {
                 if(apps!=null){
                     apps = apps.replaceAll("\r\n","\n");
                     apps = apps.replaceAll("[\n|\r]","\\\\n");
-                    repby = repby.replaceAll("\\[\\[SDK_APPS\\]\\]",apps);
+                    repby = repby.replace("[[SDK_APPS]]",apps);
                 }
                 path = "";
                 if(vAlign!=null){
@@ -1611,7 +1611,7 @@ public class ValdelixAdViewOwn {
             if(cnt >= 1000) {
                 // タイムアウト防止
                 cnt = 0;
-                lotterylist.clear();
+                plist.clear();
                 ad_type_3_list.clear();
                 for(i=0; i<lotterylist.size(); i++) {
                     if(i < lottery_max) {
@@ -1680,7 +1680,7 @@ public class ValdelixAdViewOwn {
             ad_type_5_list.get(i).setPriority(total);
         }
         Random rnd = new Random();
-        int num = rnd.nextInt(total);
+        int num = (total > 0) ? rnd.nextInt(total) : 0;
         int j;
         int max,min;
         index = 0;
@@ -1836,7 +1836,7 @@ public class ValdelixAdViewOwn {
             double drate = list.get(i).getRate()*100;
             sum += (int)drate;
             LogUtils.debug("########## a"+sum);
-            if(sum >= hit) {
+            if(sum > hit) {
                 LogUtils.debug("########## b "+hit);
                 index = i;
                 break;
@@ -2536,9 +2536,7 @@ public class ValdelixAdViewOwn {
              }
 
              in.closeEntry();
-             in.close();
              out.close();
-             in =null;
           }
           LogUtils.debug("########## extract ZIP file end. ##########");
           in.close();
@@ -2642,9 +2640,7 @@ public class ValdelixAdViewOwn {
              }
 
              in.closeEntry();
-             in.close();
              out.close();
-             in =null;
              isData = true;
           }
           LogUtils.debug("########## extract ZIP file end. ##########");
@@ -2775,7 +2771,7 @@ public class ValdelixAdViewOwn {
             LogUtils.debug("priority = "+ad_type_5_list.get(i).getPriority());
         }
         Random rnd = new Random();
-        int num = rnd.nextInt(total);
+        int num = (total > 0) ? rnd.nextInt(total) : 0;
         int j;
         int max,min;
         int index = 0;
@@ -2864,7 +2860,7 @@ public class ValdelixAdViewOwn {
         HashSet<String> movie_url_list = new HashSet<String>();
         // リスト作成
         for(i=0; i<OwnList.size(); i++) {
-            if(OwnList.get(i).checkPublication(true) && (OwnList.get(i).getAdType() == 5)) {
+            if(OwnList.get(i).checkPublication(true) && (OwnList.get(i).getAdType() == 5) && OwnList.get(i).checkMovie()) {
                 String url = OwnList.get(i).getMovieUrl();
                 if(url != null) {
                     movie_url_list.add(url);

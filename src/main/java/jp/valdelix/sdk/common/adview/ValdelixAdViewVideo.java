@@ -472,8 +472,7 @@ public class ValdelixAdViewVideo extends VideoView
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
 		// The poster is used only for manual play. In that case, UILayout and tvError are added
-		// after the poster arrives so they stack above it. If the poster fails to download,
-		// UILayout is never added.
+		// after the poster arrives so they stack above it, or without it if its download fails.
 		if (poster_url_rect != null && poster_url_rect.length() > 1 && !_autoPlay)
 		{
 
@@ -506,6 +505,17 @@ public class ValdelixAdViewVideo extends VideoView
 				public void onFailed(String url, Exception e)
 				{
 					LogUtils.printStackTrace(e);
+					_activity.runOnUiThread(new Runnable()
+					{
+
+						@Override
+						public void run()
+						{
+							parent.addView(UILayout);
+
+							parent.addView(tvError);
+						}
+					});
 				}
 			});
 		}
@@ -518,6 +528,8 @@ public class ValdelixAdViewVideo extends VideoView
 				public void run()
 				{
 					parent.addView(UILayout);
+
+					parent.addView(tvError);
 				}
 			});
 		}
@@ -545,7 +557,12 @@ public class ValdelixAdViewVideo extends VideoView
 							play();
 						}
 					});
-					setPlayButtonInvisible();
+					// Hidden until the video is prepared (the progress bar shows until then) and
+					// while it plays; a video prepared before this download shows the button.
+					if (pbar.getVisibility() == View.VISIBLE || isPlaying())
+					{
+						setPlayButtonInvisible();
+					}
 					
 					_activity.runOnUiThread(new Runnable()
 					{
@@ -1606,17 +1623,17 @@ public class ValdelixAdViewVideo extends VideoView
 				path = path.substring(1, path.length());
 			}
 
-			if (path.equals("movie") || path.equals("repeat"))
+			if ("movie".equals(path) || "repeat".equals(path))
 			{
 				video.get().repeat();
 				res = true;
 			}
-			else if (path.equals("store"))
+			else if ("store".equals(path))
 			{
 				video.get().downloadNow(true);
 				res = true;
 			}
-			else if(path.equals("close"))
+			else if("close".equals(path))
 			{
 				video.get().close();
 				res = true;
