@@ -140,8 +140,8 @@ public class SimpleNotificationManager {
 			NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle(builder);
 			bigStyle.bigPicture(pic);
 			bigStyle.setBigContentTitle(title);
-			// The summary line here uses msg, not summaryText, unlike the big-text variant.
-			bigStyle.setSummaryText(msg);
+			// The summary line shows summaryText, as in the big-text variant.
+			bigStyle.setSummaryText(summaryText);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
 			Notification notification = bigStyle.build();
 			manager.notify(NOTIFICATION_ID, notification);
@@ -182,15 +182,21 @@ public class SimpleNotificationManager {
 	 */
 	public static Bitmap getBitmapFromURL(String src)  {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try{
             URL url = new URL(src);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream input = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         }catch(IOException e){
             e.printStackTrace();
+        }finally{
+            if(conn != null){
+                conn.disconnect();
+            }
         }
 		return bitmap;
 	}

@@ -424,8 +424,10 @@ public class ValdelixConnect {
 									} else {
 										unreadcount_ = 0;
 									}
+									is_wait_recommend_=false;
 								}
 							});
+							return;
 						}
 						is_wait_recommend_=false;
 					}

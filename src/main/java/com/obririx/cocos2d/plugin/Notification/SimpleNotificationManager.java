@@ -176,9 +176,8 @@ public class SimpleNotificationManager {
 					NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
 					bigPictureStyle.bigPicture(pic);
 					bigPictureStyle.setBigContentTitle(title);
-					// The summary line shows the message text, so summaryText is only used by the
-					// fallback.
-					bigPictureStyle.setSummaryText(msg);
+					// The summary line shows summaryText, or the message text when there is none.
+					bigPictureStyle.setSummaryText(summaryText != null ? summaryText : msg);
 
 					NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification note = bigPictureStyle.build();
@@ -228,15 +227,21 @@ public class SimpleNotificationManager {
 	 */
 	public static Bitmap getBitmapFromURL(final String src) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
