@@ -39,13 +39,14 @@ public class AppActivity extends Cocos2dxActivity {
         GooglePlayGamesServices.nativeOnActivityCreated(this, savedInstanceState);
 	}
 	
-	/**
-	 * These are View.SYSTEM_UI_FLAG values: hide navigation, fullscreen, layout stable, layout
-	 * hide navigation, layout fullscreen and immersive sticky.
-	 */
 	private static int getSystemUiFlags()
 	{
-		return 2 | 4 | 0x100 | 0x200 | 0x400 | 0x1000;
+		return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	}
 	
 	@Override

@@ -150,13 +150,13 @@ public class SimpleNotificationManager {
 
 	private static NotificationCompat.Builder getSimpleNotification(Context context, String ticker, String title, String msg){
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		Bitmap aBitmap= BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
 		builder.setContentIntent(getIntent(context));
 		builder.setTicker(ticker);
 		builder.setContentTitle(title);
 		builder.setContentText(msg);
 		builder.setSmallIcon(R.drawable.notification_icon);
-		builder.setLargeIcon(aBitmap);
+		builder.setLargeIcon(largeIcon);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setAutoCancel(true);
 		// Alternating off/on durations in ms, starting with 0 ms off, so vibration begins at once.
@@ -172,8 +172,7 @@ public class SimpleNotificationManager {
 		intent.putExtra("notification", System.currentTimeMillis());
 		// FLAG_CANCEL_CURRENT replaces the previous pending intent at request code 0, so only the
 		// newest one stays valid.
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return contentItent;
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**

@@ -308,7 +308,7 @@ public class ValdelixConnect {
 			pos_x = ( ( rectgle.width()  / 2 ) - ( width / 2.0f ) );
 			pos_y = ( ( rectgle.height() / 2 ) - ( width / 2.0f ) );
 
-			android.graphics.Point pos = new android.graphics.Point( (int)pos_x, (int)pos_y );
+			Point pos = new Point( (int)pos_x, (int)pos_y );
 
 			RecommendNetwork.openInterstitial((Activity) context_,
 					location,
@@ -416,9 +416,7 @@ public class ValdelixConnect {
 							// 未読件数を取得する
 							((Activity) context_).runOnUiThread(new Runnable() {
 								public void run() {
-									String text;
-									text = (String) result;
-									Integer unreadCount = Integer.valueOf(text);
+									Integer unreadCount = Integer.valueOf((String) result);
 									if (unreadCount > 0) {
 										unreadcount_ = unreadCount;
 									} else {

@@ -163,8 +163,7 @@ public class SimpleNotificationManager {
 		AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>(){
 			@Override
 			protected Bitmap doInBackground(String... src) {
-				Bitmap img = getBitmapFromURL(src[0]);
-				return img;
+				return getBitmapFromURL(src[0]);
 			}
 
 			@Override
@@ -218,8 +217,7 @@ public class SimpleNotificationManager {
 		// The extra holds the post time so AppActivity can tell it was launched from a
 		// notification.
 		intent.putExtra("notification", System.currentTimeMillis());
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import java.util.Locale;
 public class SystemInfo {
 	public static void openBrowser(String str){  
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW"); 
+		intent.setAction(Intent.ACTION_VIEW); 
 		Uri content_url = Uri.parse(str);
 		intent.setData(content_url); 
 		ViewContext.app.startActivity(intent);
@@ -26,7 +26,7 @@ public class SystemInfo {
 	public static void openStore(){
 		// The market scheme needs a store app; without one startActivity throws and the call does
 		// nothing.
-		Intent intent = new Intent( "android.intent.action.VIEW",Uri.parse("market://details?id="+ViewContext.app.getPackageName()));
+		Intent intent = new Intent( Intent.ACTION_VIEW,Uri.parse("market://details?id="+ViewContext.app.getPackageName()));
 		try {
 			ViewContext.app.startActivity( intent );
 		} catch ( Exception e ) {
