@@ -805,18 +805,18 @@ public class ValdelixAdViewOwn {
                         LogUtils.debug("--------------------- level_rating_list jsonObject ---------------------");
                         int i;
                         for(i = 0; i<array.length(); i++) {
-                            OwnParseLevelRating list = new OwnParseLevelRating();
-                            if(list.parsejson(array.getJSONObject(i))) {
-                                this.levelRatingList.add(list);
+                            OwnParseLevelRating rating = new OwnParseLevelRating();
+                            if(rating.parsejson(array.getJSONObject(i))) {
+                                this.levelRatingList.add(rating);
                             }
                         }
                     }
                 }
                 if(json.has("external_ad")) {
                     if(!json.isNull("external_ad")){
-                        JSONObject array = json.getJSONObject("external_ad");
-                        if(array != null) {
-                            this.externalAdInfo.parsejson(array);
+                        JSONObject external_ad = json.getJSONObject("external_ad");
+                        if(external_ad != null) {
+                            this.externalAdInfo.parsejson(external_ad);
                         }
                     }
                 }
@@ -866,9 +866,9 @@ public class ValdelixAdViewOwn {
                         LogUtils.debug("--------------------- level_rating_list jsonObject ---------------------");
                         int i;
                         for(i = 0; i<array.length(); i++) {
-                            OwnParseLevelRating list = new OwnParseLevelRating();
-                            if(list.parsejson(array.getJSONObject(i))) {
-                                this.levelRatingList.add(list);
+                            OwnParseLevelRating rating = new OwnParseLevelRating();
+                            if(rating.parsejson(array.getJSONObject(i))) {
+                                this.levelRatingList.add(rating);
                             }
                         }
                     }
@@ -1206,9 +1206,9 @@ public class ValdelixAdViewOwn {
             JSONArray url_array = json.getJSONArray("list");
             int i;
             for(i = 0; i<url_array.length(); i++) {
-                OwnParseUrl list = new OwnParseUrl();
-                if(list.parsejson(url_array.getJSONObject(i))) {
-                    OwnUrl.add(list);
+                OwnParseUrl opu = new OwnParseUrl();
+                if(opu.parsejson(url_array.getJSONObject(i))) {
+                    OwnUrl.add(opu);
                 }
             }
             LogUtils.debug("########## parase L-15 jsonObject end. ##########");
@@ -1311,7 +1311,7 @@ public class ValdelixAdViewOwn {
                 if(vAlign!=null){
                     repby = repby.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(vAlign.getAlign()));
                 }else{
-                    repby = repby.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(1));
+                    repby = repby.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(AdVerticalAlign.TOP.getAlign()));
                 }
                 if(ValdelixSettings.getEnvironment() == Environment.RELEASE)   path = "release";
                 else  path = "sandbox";
@@ -1473,7 +1473,7 @@ public class ValdelixAdViewOwn {
             param += "&ad_location="+ad_location;
             param += "&appli_id_to="+parse_status.appli_id;
             String creative_id;
-            if(parse_status.ad_type == 2) {
+            if(parse_status.ad_type == AdType.BANNER.getType()) {
                 creative_id = parse_status.banner_name;
             }
             else if(parse_status.ad_type == 3) {
@@ -1572,7 +1572,7 @@ public class ValdelixAdViewOwn {
         int hit;
         int cnt = 0;
         int idx;
-        if(ad_type == 2) {
+        if(ad_type == AdType.BANNER.getType()) {
             ad_type_2_list.clear();
             lottery_max = 1;
             do {
@@ -1636,7 +1636,7 @@ public class ValdelixAdViewOwn {
         ad_type_5_spec.clear();
         List<OwnParseList> plist = new ArrayList<OwnParseList>();
         for(i=0; i<OwnList.size(); i++) {
-            if((OwnList.get(i).getAdType() == 5) &&  OwnList.get(i).checkPublication(true)) {
+            if((OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()) &&  OwnList.get(i).checkPublication(true)) {
                 int j;
                 boolean display_flg = false;
                 for(j=0; j<OwnSpec.size(); j++) {
@@ -1745,7 +1745,7 @@ public class ValdelixAdViewOwn {
         Random rnd = new Random();
         int idx;
         int cnt = 0;
-        if(ad_type == 2) {
+        if(ad_type == AdType.BANNER.getType()) {
             ad_type_2_list.clear();
             lottery_max = 1;
             do {
@@ -1758,7 +1758,7 @@ public class ValdelixAdViewOwn {
                 }
             } while(++cnt < 1000);
         }
-        else if(ad_type == 5) {
+        else if(ad_type == AdType.INTERSTITIAL.getType()) {
             ad_type_5_list.clear();
             ad_type_5_spec.clear();
             lottery_max = 1;
@@ -1851,8 +1851,8 @@ public class ValdelixAdViewOwn {
         for(i=0; i<OwnUrl.size(); i++) {
             if(ret.length() <= 1) {
                 String file = OwnUrl.get(i).getFileName();
-                File url = new File(StorageFileManager.getCacheDirPath() + "/" + file);
-                if((file != null) && (url != null) && (url.exists()) && file.endsWith("html") && isInsideCacheDir(file)) {
+                File template_file = new File(StorageFileManager.getCacheDirPath() + "/" + file);
+                if((file != null) && (template_file != null) && (template_file.exists()) && file.endsWith("html") && isInsideCacheDir(file)) {
                     if(file.matches(".*"+String.valueOf(ad_type)+".*")) {
                         ret = file;
                     }
@@ -1984,7 +1984,7 @@ public class ValdelixAdViewOwn {
             }
         };
 
-        if(ad_type == 2) {
+        if(ad_type == AdType.BANNER.getType()) {
             for(int i = 0; i<ad_type_2_list.size(); i++) {
                 appli_id_to_list.add(String.valueOf(ad_type_2_list.get(i).appli_id));
                 try {
@@ -2042,7 +2042,7 @@ public class ValdelixAdViewOwn {
 
     public static void getopenInterstitialURL(final String ad_location,final ValdelixNetworkHandler handler, final AdVerticalAlign vAlign) {
         String url = "";
-        int ad_model = 5;
+        int ad_model = AdModel.INTERSTITIAL.getAdModel();
 
         if(getBannerDisplayStatus(ad_model) == 0) {
             LogUtils.debug("########## Error : Not Match ad_type. ad_model = " + ad_model);
@@ -2145,7 +2145,7 @@ public class ValdelixAdViewOwn {
             public void onFinished(String url, String path) {
                 LogUtils.debug("getFile OK URL : "+url);
                 LogUtils.debug("getFile OK LOCAL : "+path);
-                String filename = getTemplateFileName(5);
+                String filename = getTemplateFileName(AdType.INTERSTITIAL.getType());
                 ReplaceTemplateFile(filename,apps,vAlign,AdModel.INTERSTITIAL.getAdModel(),ad_location);
                 String file_url = "file://"+StorageFileManager.getCacheDirPath()+"/_"+filename;
                 handler.onSuccess(file_url);
@@ -2190,8 +2190,8 @@ public class ValdelixAdViewOwn {
             return;
         }
         String system = "ad";
-        int ad_type = 5;
-        int ad_model = 5;
+        int ad_type = AdType.INTERSTITIAL.getType();
+        int ad_model = AdModel.INTERSTITIAL.getAdModel();
         List<String> appli_id_to_list = new ArrayList<String>();
         appli_id_to_list.add(param.appli_id);
         List<String> creative_id_list = new ArrayList<String>();
@@ -2704,7 +2704,7 @@ public class ValdelixAdViewOwn {
     public static void getopenInterstitialMovie(final String ad_location,final ValdelixNetworkHandler handler, final AdVerticalAlign vAlign) {
         LogUtils.debug("########## getopenInterstitialMovie");
         String url = "";
-        int ad_model = 5;
+        int ad_model = AdModel.INTERSTITIAL.getAdModel();
 
         if(getBannerDisplayStatus(ad_model) == 0) {
             LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
@@ -2723,7 +2723,7 @@ public class ValdelixAdViewOwn {
         int i;
         // リスト作成
         for(i=0; i<OwnList.size(); i++) {
-            if((OwnList.get(i).getAdType() == 5) && OwnList.get(i).checkMovie() && OwnList.get(i).checkPublication(true)) {
+            if((OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()) && OwnList.get(i).checkMovie() && OwnList.get(i).checkPublication(true)) {
                 int j;
                 boolean display_flg = false;
                 for(j=0; j<OwnSpec.size(); j++) {
@@ -2860,7 +2860,7 @@ public class ValdelixAdViewOwn {
         HashSet<String> movie_url_list = new HashSet<String>();
         // リスト作成
         for(i=0; i<OwnList.size(); i++) {
-            if(OwnList.get(i).checkPublication(true) && (OwnList.get(i).getAdType() == 5) && OwnList.get(i).checkMovie()) {
+            if(OwnList.get(i).checkPublication(true) && (OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()) && OwnList.get(i).checkMovie()) {
                 String url = OwnList.get(i).getMovieUrl();
                 if(url != null) {
                     movie_url_list.add(url);
