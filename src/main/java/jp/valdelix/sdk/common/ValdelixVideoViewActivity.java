@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
@@ -191,9 +192,9 @@ public class ValdelixVideoViewActivity extends Activity
 			// The request code is passed as a string to identify this container.
 			ValdelixListenerContainer container = new ValdelixListenerContainer( String.valueOf( requestCode ), null, null, wl );
 			video = new ValdelixAdViewVideo( this, container, Utils.getSdkType( sdktype ), query, autoPlay );
-			// A transparent background (color 0) lets whatever is behind the activity show around
+			// A transparent background lets whatever is behind the activity show around
 			// the video.
-			this.getWindow().getDecorView().setBackgroundColor( 0 );
+			this.getWindow().getDecorView().setBackgroundColor( Color.TRANSPARENT );
 		}
 		
 	}

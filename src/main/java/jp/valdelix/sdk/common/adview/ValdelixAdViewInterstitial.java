@@ -114,7 +114,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 		// バックグランドクリックで閉じる対応()
 		bg.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View context) {
+			public void onClick(View v) {
 				LogUtils.debug("### Interstitial: closed by click");
 				// 広告枠のPopupWindowを閉じる
 				if(_popup != null){
@@ -307,14 +307,14 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 		Point size = new Point(0,0);
 		// On API 17+ only the height is replaced by the real display height, so the popup covers
 		// the navigation bar area; the width stays at the usable width.
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
 			hh = size.y;
 			LogUtils.debug("check hh:"+hh);
 
 			// API13以上17未満はリフレクションで実サイズを取得
 		}
-			else if(Build.VERSION.SDK_INT >= 13){
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			try {
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -365,7 +365,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 		// バックグランドクリックで閉じる対応()
 		vg.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View context) {
+			public void onClick(View v) {
 				LogUtils.debug("### vgInterstitial: closed by click");
 				// 広告枠のPopupWindowを閉じる
 				if(_popup != null){

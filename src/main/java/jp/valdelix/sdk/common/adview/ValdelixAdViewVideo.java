@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -423,7 +424,7 @@ public class ValdelixAdViewVideo extends VideoView
 		_activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Scale factor for UI images relative to a 480 px wide layout. On a 1080 px wide screen it
 		// is 2.25, so a 64 px icon becomes 144 px.
-		final float scaled = (float) (metrics.widthPixels / 480.0f);
+		final float scaled = metrics.widthPixels / 480.0f;
 
 		UILayout = new RelativeLayout(_activity);
 		UILayout.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -535,7 +536,7 @@ public class ValdelixAdViewVideo extends VideoView
 		}
 
 		// 再生ボタン
-		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + "media_player/play.png", "media_player/play.png",
+		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + ValdelixAdViewOwn.VIDEO_AD_UI_URL_PLAY, ValdelixAdViewOwn.VIDEO_AD_UI_URL_PLAY,
 			new StorageFileManager.StorageManagerHandler()
 			{
 	
@@ -546,7 +547,7 @@ public class ValdelixAdViewVideo extends VideoView
 					Bitmap b = BitmapFactory.decodeFile(localPath);
 					ivPlay.setImageBitmap(b);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (b.getWidth() * scaled),
-							(int) ((float) b.getHeight() * scaled));
+							(int) (b.getHeight() * scaled));
 					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					ivPlay.setLayoutParams(params);
 					ivPlay.setOnClickListener(new View.OnClickListener()
@@ -586,7 +587,7 @@ public class ValdelixAdViewVideo extends VideoView
 				}
 			});
 		// 停止ボタン
-		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + "media_player/stop.png", "media_player/stop.png",
+		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + ValdelixAdViewOwn.VIDEO_AD_UI_URL_STOP, ValdelixAdViewOwn.VIDEO_AD_UI_URL_STOP,
 			new StorageFileManager.StorageManagerHandler()
 			{
 	
@@ -597,7 +598,7 @@ public class ValdelixAdViewVideo extends VideoView
 					Bitmap b = BitmapFactory.decodeFile(localPath);
 					ivStop.setImageBitmap(b);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (b.getWidth() * scaled),
-							(int) ((float) b.getHeight() * scaled));
+							(int) (b.getHeight() * scaled));
 					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					ivStop.setLayoutParams(params);
 					ivStop.setOnClickListener(new View.OnClickListener()
@@ -641,7 +642,7 @@ public class ValdelixAdViewVideo extends VideoView
 					ivBack.setImageBitmap(b);
 					// topHeight sets the height of the right-side sound/time row. If that row is
 					// built before this back image loads, it uses 0.
-					topHeight = (int) ((float) b.getHeight() * scaled);
+					topHeight = (int) (b.getHeight() * scaled);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (b.getWidth() * scaled), topHeight);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -684,7 +685,7 @@ public class ValdelixAdViewVideo extends VideoView
 					Bitmap b = BitmapFactory.decodeFile(localPath);
 					ivDl.setImageBitmap(b);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (b.getWidth() * scaled),
-							(int) ((float) b.getHeight() * scaled));
+							(int) (b.getHeight() * scaled));
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					ivDl.setLayoutParams(params);
@@ -720,7 +721,7 @@ public class ValdelixAdViewVideo extends VideoView
 		String soundPartsUrl;
 		if ("1".equals(movie_voice_flg))
 		{
-			soundPartsUrl = "media_player/sound_on.png";
+			soundPartsUrl = ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_ON;
 
 			// 音声使用オン通知
 			callBackOnSoundUseStarted();
@@ -737,11 +738,11 @@ public class ValdelixAdViewVideo extends VideoView
 					}
 				}
 			};
-			_activity.registerReceiver(audioBecomingNoisy, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+			_activity.registerReceiver(audioBecomingNoisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		}
 		else
 		{
-			soundPartsUrl = "media_player/sound_off.png";
+			soundPartsUrl = ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_OFF;
 		}
 		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + soundPartsUrl, soundPartsUrl, new StorageFileManager.StorageManagerHandler()
 		{
@@ -752,7 +753,7 @@ public class ValdelixAdViewVideo extends VideoView
 				Bitmap b = BitmapFactory.decodeFile(localPath);
 				ivSound.setImageBitmap(b);
 				ivSound.setLayoutParams(new RelativeLayout.LayoutParams((int) (b.getWidth() * scaled),
-						(int) ((float) b.getHeight() * scaled)));
+						(int) (b.getHeight() * scaled)));
 
 				// 残り時間の表示
 				LinearLayout.LayoutParams paramTime = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1395,7 +1396,7 @@ public class ValdelixAdViewVideo extends VideoView
 				public void run()
 				{
 					// この View の親 (地面のViewGroup) を取得して
-					ViewGroup p = (ViewGroup) ((View)video).getParent();
+					ViewGroup p = (ViewGroup) video.getParent();
 					if (p != null)
 					{
 						ViewGroup pp = (ViewGroup) p.getParent();
@@ -1424,8 +1425,7 @@ public class ValdelixAdViewVideo extends VideoView
 		// no other key here, but keys are found anywhere in the pair, not just at its start.
 		if (_query != null)
 		{
-			String url_query = _query;
-			String[] params = url_query.split("&");
+			String[] params = _query.split("&");
 			if (params != null)
 			{
 				String impression_id = null;
