@@ -319,11 +319,9 @@ public class RecommendNetwork implements Serializable {
      * @param packageName 対象のアプリのパッケージ名
      */
     public static boolean isInstalledAppli(String packageName) {
-        boolean isInstalledAppli;
         // Returns false when initCheck fails. A false result therefore does not mean the package
         // is missing.
-        isInstalledAppli = Utils.initCheck() ? coreInstance.isInstalledAppli(packageName) : false;
-        return isInstalledAppli;
+        return Utils.initCheck() ? coreInstance.isInstalledAppli(packageName) : false;
     }
 
     /**

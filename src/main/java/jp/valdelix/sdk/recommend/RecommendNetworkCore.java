@@ -422,7 +422,7 @@ public class RecommendNetworkCore extends ValdelixCore {
      */
     public void drawInterstitialFlag(String adLocation, final ValdelixNetworkHandler handler) {
 
-        ValdelixHttpJsonResponseHandler isisJsonHandler = new ValdelixHttpJsonResponseHandler() {
+        ValdelixHttpJsonResponseHandler appIndexJsonHandler = new ValdelixHttpJsonResponseHandler() {
             @Override
             protected void onSuccess(JSONObject json) {
                 try {
@@ -475,7 +475,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                     }
                 }
                 ValdelixHttpClient client = getHttpClient();
-                client.get(url, params, isisJsonHandler);
+                client.get(url, params, appIndexJsonHandler);
             }
 
             @Override
@@ -550,7 +550,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                         // The cast fails for a non-string default_package, and that
                         // ClassCastException is not caught by the JSONException handler.
                         packageMap.put(mapkey, (String) default_package);
-                        adidMap.put(mapkey, (String) ad_id);
+                        adidMap.put(mapkey, ad_id);
                     }
                 } catch (JSONException e) {
                     LogUtils.printStackTrace(e);
@@ -819,8 +819,8 @@ public class RecommendNetworkCore extends ValdelixCore {
             public void onSuccess(Object result) {
                 LogUtils.debug("########## L-14 L-15 Success ##########");
                 try {
-                    // The order is kept as shown. setInitialized runs last, so the initialized
-                    // state is marked only after every step before it completes without throwing.
+                    // setInitialized runs last, so the initialized state is marked only after every step
+                    // before it completes without throwing.
                     ValdelixAdViewOwn.getTemplateFiles();
                     ValdelixAdViewOwn.loadLotteryData();
                     ValdelixAdViewOwn.getVideoPosterImages();
@@ -892,18 +892,18 @@ public class RecommendNetworkCore extends ValdelixCore {
         ValdelixHttpJsonResponseHandler checkListHandler = new ValdelixHttpJsonResponseHandler() {
             @Override
             protected void onSuccess(JSONObject json) {
-                RecommendNetwork.AdDisplayStatus respJson = new RecommendNetwork.AdDisplayStatus();
+                RecommendNetwork.AdDisplayStatus displayStatus = new RecommendNetwork.AdDisplayStatus();
                 try {
                     if (json != null) {
                         if (json.has("banner_display_status")) {
-                            respJson.setBannerDisplayStatus(json.getInt("banner_display_status"));
+                            displayStatus.setBannerDisplayStatus(json.getInt("banner_display_status"));
                         }
                         if (json.has("unread_count")) {
-                            respJson.setUnreadCount(json.getInt("unread_count"));
+                            displayStatus.setUnreadCount(json.getInt("unread_count"));
                         }
                         LogUtils.debug(json.toString());
                         if (handler != null) {
-                            handler.onSuccess(respJson);
+                            handler.onSuccess(displayStatus);
                         }
                     } else {
                         if (handler != null) {
