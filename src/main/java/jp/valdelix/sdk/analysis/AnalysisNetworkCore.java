@@ -162,7 +162,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 	public void getAnalysisBrowserStatus(final Activity activity,
 			final ValdelixNetworkHandler handler) {
-		ValdelixNetworkHandler postAnalysisDataSubHandler = new ValdelixNetworkHandler() {
+		ValdelixNetworkHandler browserStatusSubHandler = new ValdelixNetworkHandler() {
 
 			@Override
 			public void onSuccess(Object result) {
@@ -195,11 +195,11 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 											// 保存されている値の取得と解読
 											String browserFirst_buf = _work
-													.getSharedPrefs("ValdelixNetwork.BrowserConversionFirst");
+													.getSharedPrefs(AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_FIRST);
 											String browserVersion_buf = _work
-													.getSharedPrefs("ValdelixNetwork.BrowserConversionVersion");
+													.getSharedPrefs(AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_VERSION);
 											String browserIdfa_buf = _work
-													.getSharedPrefs("ValdelixNetwork.BrowserConversionIdfa");
+													.getSharedPrefs(AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_IDFA);
 											String browserFirst = null;
 											String browserVersion = null;
 											String browserIdfa = null;
@@ -245,14 +245,14 @@ public class AnalysisNetworkCore extends ValdelixCore {
 														activity, handler);
 												// 状態を保存
 												_work.putSharedPrefs(
-														"ValdelixNetwork.BrowserConversionFirst",
+														AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_FIRST,
 														EncryptionUtils
 																.encryptAES128(
 																		AnalysisNetworkConsts
 																				.getSharedKeyOfBrowserConversionFirst(),
 																		"1"));
 												_work.putSharedPrefs(
-														"ValdelixNetwork.BrowserConversionVersion",
+														AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_VERSION,
 														EncryptionUtils
 																.encryptAES128(
 																		AnalysisNetworkConsts
@@ -260,7 +260,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 																		responseJson
 																				.getString("version")));
 												_work.putSharedPrefs(
-														"ValdelixNetwork.BrowserConversionIdfa",
+														AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_IDFA,
 														EncryptionUtils
 																.encryptAES128(
 																		AnalysisNetworkConsts
@@ -285,14 +285,14 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 														// 状態を保存
 														_work.putSharedPrefs(
-																"ValdelixNetwork.BrowserConversionFirst",
+																AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_FIRST,
 																EncryptionUtils
 																		.encryptAES128(
 																				AnalysisNetworkConsts
 																						.getSharedKeyOfBrowserConversionFirst(),
 																				"1"));
 														_work.putSharedPrefs(
-																"ValdelixNetwork.BrowserConversionVersion",
+																AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_VERSION,
 																EncryptionUtils
 																		.encryptAES128(
 																				AnalysisNetworkConsts
@@ -300,7 +300,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 																				responseJson
 																						.getString("version")));
 														_work.putSharedPrefs(
-																"ValdelixNetwork.BrowserConversionIdfa",
+																AnalysisNetworkConsts.KEY_OF_BROWSER_CONVERSION_IDFA,
 																EncryptionUtils
 																		.encryptAES128(
 																				AnalysisNetworkConsts
@@ -355,7 +355,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		};
 
 		// アナリシスのパラメータUDIDを保持するため、先にUDIDを生成
-		Udid.createUdid(postAnalysisDataSubHandler);
+		Udid.createUdid(browserStatusSubHandler);
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 	public void getAnalysisBrowserUrl(final Activity activity,
 			final ValdelixNetworkHandler handler) {
-		ValdelixNetworkHandler postAnalysisDataSubHandler = new ValdelixNetworkHandler() {
+		ValdelixNetworkHandler browserUrlSubHandler = new ValdelixNetworkHandler() {
 
 			@Override
 			public void onSuccess(Object result) {
@@ -492,7 +492,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		};
 
 		// アナリシスのパラメータUDIDを保持するため、先にUDIDを生成
-		Udid.createUdid(postAnalysisDataSubHandler);
+		Udid.createUdid(browserUrlSubHandler);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 	 */
 	public void postFirstBootData() {
 		try {
-			String sendAlready = _work.getSharedPrefs("AnFirstBoot");
+			String sendAlready = _work.getSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_FIRST_BOOT);
 			// The stored flag is encrypted and compared with "1" after decryption. A missing
 			// value, a different value, or a decryption exception all lead to sending again.
 			if (sendAlready != null && "1".equals(EncryptionUtils
@@ -522,7 +522,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 						// The first-boot flag is written only after the server accepts the report.
 						// A failed send leaves it unset, so the next call retries.
 						_work.putSharedPrefs(
-								"AnFirstBoot",
+								AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_FIRST_BOOT,
 								EncryptionUtils
 										.encryptAES128(
 												AnalysisNetworkConsts
@@ -548,7 +548,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		try {
 			// 日付が変わっているかチェック
 
-			String sendDate = _work.getSharedPrefs("AnRegistDate");
+			String sendDate = _work.getSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_REGIST_DATE);
 
 			// 今日すでに送信済みで、udid_resetもしていない場合は送信不要
 			if ((sendDate != null && todayDate
@@ -573,7 +573,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 						// arrives after midnight.
 						// 今日は送ったよ
 						_work.putSharedPrefs(
-								"AnRegistDate",
+								AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_REGIST_DATE,
 								EncryptionUtils
 										.encryptAES128(
 												AnalysisNetworkConsts
@@ -678,9 +678,9 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			// The callers give "1" for an installed target (checkInstall() ? "1" : "0"); any other
 			// value becomes "0".
 			if (install_flg_list.get(i).equals("1")) {
-				install_flg += "1";
+				install_flg = "1";
 			} else {
-				install_flg += "0";
+				install_flg = "0";
 			}
 			parameters.add(new BasicNameValuePair("install_flg_list[]",
 					install_flg));

@@ -1054,9 +1054,9 @@ public class ValdelixCore {
      * model fetches again. adModel must be non-null.
      */
     public void clearAdStatusCache(final AdModel adModel) {
-        int ad_type = adModel.getValue();
-        _work.setBannerDisplayStatus(ad_type,0);
-        _work.setBannerExpireDateTime(ad_type,null);
+        int ad_model = adModel.getValue();
+        _work.setBannerDisplayStatus(ad_model,0);
+        _work.setBannerExpireDateTime(ad_model,null);
     }
 
 
@@ -1064,15 +1064,15 @@ public class ValdelixCore {
      * Returns false when no UDID is set, and also resets that model's cached status and expiry as
      * a side effect.
      */
-    public boolean canUseAdStatusCache(int ad_type)
+    public boolean canUseAdStatusCache(int ad_model)
     {
       boolean ret = false;
       String udid = ValdelixSettings.getUdid();
 
       if(udid  == null)
       {
-        _work.setBannerDisplayStatus(ad_type, 0);
-        _work.setBannerExpireDateTime(ad_type, null);
+        _work.setBannerDisplayStatus(ad_model, 0);
+        _work.setBannerExpireDateTime(ad_model, null);
       }else{
           ret = true;
       }

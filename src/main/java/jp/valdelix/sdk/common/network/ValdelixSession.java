@@ -205,8 +205,8 @@ public class ValdelixSession  {
 
 	}
 
-	private static void SetLoginProcess(boolean success) {
-		onLoginOnProcess = success;
+	private static void SetLoginProcess(boolean inProcess) {
+		onLoginOnProcess = inProcess;
 	}
 
 	private static boolean IsLoginProcess() {

@@ -82,8 +82,7 @@ public class Utils {
 	 * @return Return a handle to the external storage directory.
 	 */
 	public static File getExternalStorageDirectoryHandle(String applicationPackageName) {
-		File dir = new File(Environment.getExternalStorageDirectory(), applicationPackageName);
-		return dir;
+		return new File(Environment.getExternalStorageDirectory(), applicationPackageName);
 	}
 
 	/**
@@ -98,22 +97,22 @@ public class Utils {
 	/**
 	 * Get the version of the application.
 	 * 
-	 * @param Context
+	 * @param context
 	 *            Context
 	 * @return Application version
 	 */
-	public static String getAppVersion(Context Context) {
+	public static String getAppVersion(Context context) {
 		// A null context gives "", the same as a failed package lookup.
-		if (Context == null) {
+		if (context == null) {
 			return "";
 		}
 
-		PackageManager pkgMgr = Context.getPackageManager();
+		PackageManager pkgMgr = context.getPackageManager();
 
 		PackageInfo pkgInfo;
 		String versionName = "";
 		try {
-			pkgInfo = pkgMgr.getPackageInfo(Context.getPackageName(), PackageManager.GET_ACTIVITIES);
+			pkgInfo = pkgMgr.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			// Returns the numeric versionCode as text, e.g. 12 gives "12", not versionName.
 			versionName = String.valueOf(pkgInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -305,9 +304,7 @@ public class Utils {
 		SharedPreferences prefs = getSDKSharedPreferences(inSdkType);
 
 		if (prefs != null) {
-			String retStr = prefs.getString(key, null);
-
-			return retStr;
+			return prefs.getString(key, null);
 		} else {
 			return null;
 		}
@@ -338,9 +335,7 @@ public class Utils {
         SharedPreferences prefs = getSDKSharedPreferences(SdkType.SDK_VALDELIX);
 
         if (prefs != null) {
-            boolean ret = prefs.getBoolean(key, false);
-
-            return ret;
+            return prefs.getBoolean(key, false);
         } else {
             return false;
         }
@@ -369,8 +364,7 @@ public class Utils {
         // Locale.US keeps the digits ASCII on any device locale. The device time zone is used,
         // e.g. "2024-01-31".
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String dateStr = format.format(Calendar.getInstance().getTime());
-        return dateStr;
+        return format.format(Calendar.getInstance().getTime());
     }
     /**
      * Get the time.
@@ -378,8 +372,7 @@ public class Utils {
      */
     public static String getTimeString() {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        String timeStr = format.format(Calendar.getInstance().getTime());
-        return timeStr;
+        return format.format(Calendar.getInstance().getTime());
     }
 
     /**
@@ -393,8 +386,7 @@ public class Utils {
            format = "HH:mm:ss.SSS";
         
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
-        String timeStr = formatter.format(Calendar.getInstance().getTime());
-        return timeStr;
+        return formatter.format(Calendar.getInstance().getTime());
     }	
 	
 
