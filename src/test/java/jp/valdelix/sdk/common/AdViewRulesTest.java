@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4's rules: the container's routing, the ad-view stack, a screen's result. */
+/** The ad views' rules: the container's routing, the ad-view stack, a screen's result. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewRulesTest {
 	private final List<String> events = new ArrayList<String>();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 3's rules: one HTTP callback per request, the mutex's timeout, the file cache's expiry. */
+/** The SDK core's rules: one HTTP callback per request, the mutex's timeout, the file cache's expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreRulesTest {
 	private HttpServer http;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** S2, the interstitial movie: the video screen plays the ad that the lottery picked (issue 10). */
+/** S2, the interstitial movie: the video screen plays the ad that the lottery picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAdvertisingIdClient.class)
 public class InterstitialMovieLotteryTest {

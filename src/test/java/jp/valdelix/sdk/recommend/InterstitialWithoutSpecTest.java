@@ -21,7 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** S2, interstitials whose ads have no display spec, beside an image-only interstitial ad (issue 16). */
+/** S2, interstitials whose ads have no display spec, beside an image-only interstitial ad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAdvertisingIdClient.class)
 public class InterstitialWithoutSpecTest {
